@@ -1,0 +1,6 @@
+package JalbeBex;
+
+/**
+ * Declares no members; being final, it cannot be extended.
+ */
+public final class MeasurementParser$$ExternalSyntheticBackport0 {}
