@@ -94,6 +94,7 @@ public class MainActivity extends AppCompatActivity {
         checkPermissions();
 
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
     }
 
     /**
