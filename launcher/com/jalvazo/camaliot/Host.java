@@ -180,6 +180,11 @@ public class Host {
      * app asked for, and reports the service's foreground state to ActivityManager.
      */
     public void pump() {
+        pump(false);
+    }
+
+    /** Finishing activities are destroyed only once time passes, as after Android's transition. */
+    private void pump(boolean destroyFinishing) {
         for (int round = 0; round < 10; round++) {
             ShadowLooper.idleMainLooper();
             boolean more = false;
@@ -188,7 +193,9 @@ public class Host {
                 ShadowActivity.IntentForResult forResult = shadowOf(main.get()).getNextStartedActivityForResult();
                 if (forResult != null) {
                     more = true;
-                    if (UnityMainActivity.class.getName().equals(forResult.intent.getComponent().getClassName())) {
+                    if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) {
+                        // the permission dialog: answer() answers it
+                    } else if (UnityMainActivity.class.getName().equals(forResult.intent.getComponent().getClassName())) {
                         if (unity == null || unity.get().isDestroyed())
                             unity = Robolectric.buildActivity(UnityMainActivity.class, forResult.intent).setup();
                         else
@@ -196,7 +203,7 @@ public class Host {
                     } else
                         started(forResult.intent);
                 }
-                if (main.get().isFinishing() && !main.get().isDestroyed()) {
+                if (destroyFinishing && main.get().isFinishing() && !main.get().isDestroyed()) {
                     main.pause().stop().destroy();
                     more = true;
                 }
@@ -211,7 +218,7 @@ public class Host {
                     else
                         started(intent);
                 }
-                if (unity.get().isFinishing() && !unity.get().isDestroyed()) {
+                if (destroyFinishing && unity.get().isFinishing() && !unity.get().isDestroyed()) {
                     unity.pause().stop().destroy();
                     if (main != null && !main.get().isDestroyed())
                         shadowOf(main.get()).receiveResult(new Intent(app, UnityMainActivity.class), android.app.Activity.RESULT_CANCELED, null);
@@ -221,7 +228,8 @@ public class Host {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 more = true;
-                if (service != null && LocationUpdatesService.class.getName().equals(started.getComponent().getClassName()))
+                if (service != null && started.getComponent() != null
+                        && LocationUpdatesService.class.getName().equals(started.getComponent().getClassName()))
                     service.onStartCommand(started, 0, ++m_StartId);
             }
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
@@ -260,9 +268,8 @@ public class Host {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            pump();
+            pump(true);
         }
-        pump();
     }
 
     /**
@@ -348,7 +355,6 @@ public class Host {
         m.setMultipathIndicator(Integer.parseInt(f[26]));
         if (has(f[27])) m.setSnrInDb(Double.parseDouble(f[27]));
         m.setConstellationType(Integer.parseInt(f[28]));
-        if (has(f[29])) m.setAutomaticGainControlLevelDb(Double.parseDouble(f[29]));
         return m;
     }
 }

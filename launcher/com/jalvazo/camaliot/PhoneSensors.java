@@ -7,8 +7,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 
+import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Plays the phone's sensors under Robolectric: install() gives the device the eight sensors the
@@ -26,7 +26,7 @@ public class PhoneSensors {
     static void install(Context context) {
         SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         for (int type : TYPES)
-            shadowOf(sm).addSensor(ShadowSensor.newInstance(type));
+            shadowOf(sm).addSensor(SensorBuilder.newBuilder().setType(type).build());
     }
 
     static void tick(Context context) {
@@ -34,8 +34,8 @@ public class PhoneSensors {
         for (int i = 0; i < TYPES.length; i++) {
             Sensor sensor = sm.getDefaultSensor(TYPES[i]);
             if (sensor != null)
-                shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-                        .setValues(VALUES[i].clone()).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
+                shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, VALUES[i].clone())
+                        .setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
         }
     }
 }

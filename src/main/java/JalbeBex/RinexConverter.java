@@ -134,7 +134,7 @@ public class RinexConverter {
         return parser.isValid();
     }
     static int getDayOfYear(Date date){
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(utc);
         calendar.setTime(date);
         return calendar.get(Calendar.DAY_OF_YEAR);
     }

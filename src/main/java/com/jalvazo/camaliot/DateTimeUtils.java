@@ -40,7 +40,8 @@ public class DateTimeUtils {
      * 24 * 60 * 60 = 86,400 seconds per day.
      */
     public static final int  DAYSEC = 24 * 60 * 60;;
-    public static final long GPS_MILLIS_SINCE_JAVA_EPOCH = (long)GPS_DAYS_SINCE_JAVA_EPOCH * 1000;
+    // 3657 days = 315,964,800,000 ms from the Java epoch to the GPS epoch
+    public static final long GPS_MILLIS_SINCE_JAVA_EPOCH = (long)GPS_DAYS_SINCE_JAVA_EPOCH * DAYSEC * 1000;
     /**
      * 3657 * 86,400 = 315,964,800 seconds, which still fits in an int.
      */
@@ -122,7 +123,7 @@ public class DateTimeUtils {
 
     public static long GpsNanosToUtcMillis(long gpsNanos)
     {
-        return gpsNanos / NUM_NANOS_IN_MILLI;
+        return GPS_MILLIS_SINCE_JAVA_EPOCH + gpsNanos / NUM_NANOS_IN_MILLI;
     }
 
     public static String getLogFileFilename(Date date) {

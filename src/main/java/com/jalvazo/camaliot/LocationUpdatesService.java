@@ -565,7 +565,7 @@ public class LocationUpdatesService extends LifecycleService {
      * Each XML element whose name matches a field declared in z is assigned that element's text.
      * int and long fields are parsed, so non-numeric text throws NumberFormatException, and all
      * other fields receive the String. Unknown elements are ignored. The object is created at the
-     * first matching element, so a file without one returns null.
+     * element named after z or else the first matching one, so a file with neither returns null.
      */
     public static <T> T deserialize(Class<T> z, String fileName, String encoding) throws Exception
     {
@@ -597,7 +597,7 @@ public class LocationUpdatesService extends LifecycleService {
                 case XmlPullParser.START_TAG:
                     String name = xmlPullParser.getName();
                     if (name.equals(rootNodeName)) {
-                        constructor.newInstance(result);
+                        result = (T) constructor.newInstance();
                     } else {
                         if (nameToField.containsKey(name)) {
                             if (result == null)
@@ -1298,7 +1298,7 @@ public class LocationUpdatesService extends LifecycleService {
                 startForeground();
                 m_ServiceState = ServiceStates.Uploading;
 
-                return startPosting(session);
+                if (startPosting(session)) return true;
             }
         }
 
@@ -1331,6 +1331,7 @@ public class LocationUpdatesService extends LifecycleService {
             m_FileUploader.stopUpload();
         }
         m_bIsUploading = false;
+        m_UploadProcessRunning = false;
         SessionsToUpload = null;
         Bundle b = new Bundle();
         b.putString("FilePath", UploadingSession.FilePath);
@@ -1489,12 +1490,12 @@ public class LocationUpdatesService extends LifecycleService {
             m_bIsUploading = false;
             m_UploadProcessRunning = false;
             // update session to posted
-            if (success && m_Sessions.setUploadState(UploadingSession.FilePath, LogSessions.UploadStates.Posted)) {
-                Prefs.NumMeasurementsUploaded.add(UploadingSession.NumRaw);
+            if (success && m_Sessions.setUploadState(filePath, LogSessions.UploadStates.Posted)) {
+                Prefs.NumMeasurementsUploaded.add(m_Sessions.search(filePath).NumRaw);
                 reportSessionsUpdated();
             }
             // Report notify
-            reportUploadEnded(UploadingSession.FilePath, errorCode, UploadingSession.getUploadState());
+            reportUploadEnded(filePath, errorCode, success ? LogSessions.UploadStates.Posted : LogSessions.UploadStates.Uploaded);
             // init upload process if pending have been found
             if (startNextUpload()) {
                 // another upload was started
@@ -1538,7 +1539,7 @@ public class LocationUpdatesService extends LifecycleService {
             return null;
         }
         filePath = startGnssLogger(filePath);
-        Utils.startLastLog(filePath, m_LoggerUnit.getLoggingStartTime());
+        if (filePath != null) { Utils.startLastLog(filePath, m_LoggerUnit.getLoggingStartTime()); }
         mLoggingReport.FilePath = filePath;
         return filePath;
     }
@@ -1553,7 +1554,7 @@ public class LocationUpdatesService extends LifecycleService {
         if (m_ContinuousMode && isUploading()) {
             session = stopUpload();
         } else {
-            session = stopLogging();
+            session = isLogging() ? stopLogging() : null;
         }
         m_ContinuousMode = false;
         releaseLoggingUnit();

@@ -30,6 +30,8 @@ public class LaunchTest {
         h.call("bindToService");
         assertEquals(true, h.call("isServiceBound"));
         // the first bind of the Unity activity sends doQuit: MainActivity unbinds and finishes
+        assertTrue(h.main.get().isFinishing());
+        h.waitSeconds(1);
         assertTrue(h.main.get().isDestroyed());
         assertEquals(true, h.call("isServiceRunning"));
     }
