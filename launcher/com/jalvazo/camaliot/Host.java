@@ -8,9 +8,8 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.location.GnssClock;
 import android.location.GnssMeasurement;
 import android.location.GnssMeasurementsEvent;
@@ -56,6 +55,7 @@ public class Host {
     public ActivityController<MainActivity> main;
     public ActivityController<UnityMainActivity> unity;
     private int m_StartId = 0;
+    private Intent m_UnityIntent;
 
     public Host() {
         // Android creates and binds a service on bindService; Robolectric does so with this switch.
@@ -63,12 +63,17 @@ public class Host {
         // As at process start: the providers of the merged manifest (WorkManager's initializer).
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.jalvazo.camaliot.androidx-startup");
         // The phone has a file manager that opens folders, and its sensors.
-        Intent open = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE);
-        ResolveInfo files = new ResolveInfo();
-        files.activityInfo = new ActivityInfo();
-        files.activityInfo.packageName = "com.android.documentsui";
-        files.activityInfo.name = "FilesActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(open, files);
+        ComponentName files = new ComponentName("com.android.documentsui", "com.android.documentsui.FilesActivity");
+        IntentFilter open = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        open.addCategory(Intent.CATEGORY_OPENABLE);
+        open.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            open.addDataType("*/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(files);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(files, open);
         PhoneSensors.install(app);
         // The Unity scripts register their callback through the plug-in's static setCallback.
         UnityPluginCallback callback = (UnityPluginCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -189,41 +194,34 @@ public class Host {
             ShadowLooper.idleMainLooper();
             boolean more = false;
             LocationUpdatesService service = service();
-            if (main != null) {
-                ShadowActivity.IntentForResult forResult = shadowOf(main.get()).getNextStartedActivityForResult();
-                if (forResult != null) {
-                    more = true;
-                    if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) {
-                        // the permission dialog: answer() answers it
-                    } else if (UnityMainActivity.class.getName().equals(forResult.intent.getComponent().getClassName())) {
-                        if (unity == null || unity.get().isDestroyed())
-                            unity = Robolectric.buildActivity(UnityMainActivity.class, forResult.intent).setup();
-                        else
-                            unity.newIntent(forResult.intent);
-                    } else
-                        started(forResult.intent);
-                }
-                if (destroyFinishing && main.get().isFinishing() && !main.get().isDestroyed()) {
-                    main.pause().stop().destroy();
-                    more = true;
-                }
-            }
-            if (unity != null) {
-                Intent intent = shadowOf(unity.get()).getNextStartedActivity();
-                if (intent != null) {
-                    more = true;
-                    if (intent.getComponent() != null && MainActivity.class.getName().equals(intent.getComponent().getClassName())
-                            && main != null && !main.get().isDestroyed())
-                        main.newIntent(intent);
+            // Robolectric keeps one queue of started activities for the whole application
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null) {
+                more = true;
+                String cls = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                    // the permission dialog: answer() answers it
+                } else if (cls.equals(UnityMainActivity.class.getName())) {
+                    m_UnityIntent = intent;
+                    if (unity == null || unity.get().isDestroyed())
+                        unity = Robolectric.buildActivity(UnityMainActivity.class, intent).setup();
                     else
-                        started(intent);
-                }
-                if (destroyFinishing && unity.get().isFinishing() && !unity.get().isDestroyed()) {
-                    unity.pause().stop().destroy();
-                    if (main != null && !main.get().isDestroyed())
-                        shadowOf(main.get()).receiveResult(new Intent(app, UnityMainActivity.class), android.app.Activity.RESULT_CANCELED, null);
-                    more = true;
-                }
+                        unity.newIntent(intent);
+                } else if (cls.equals(MainActivity.class.getName()) && main != null && !main.get().isDestroyed())
+                    main.newIntent(intent);
+                else
+                    started(intent);
+            }
+            if (destroyFinishing && main != null && main.get().isFinishing() && !main.get().isDestroyed()) {
+                main.pause().stop().destroy();
+                more = true;
+            }
+            if (destroyFinishing && unity != null && unity.get().isFinishing() && !unity.get().isDestroyed()) {
+                unity.pause().stop().destroy();
+                // MainActivity started it for result
+                if (main != null && !main.get().isDestroyed())
+                    shadowOf(main.get()).receiveResult(m_UnityIntent, android.app.Activity.RESULT_CANCELED, null);
+                more = true;
             }
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -249,10 +247,13 @@ public class Host {
             System.out.println("<- startActivity " + intent.toUri(0));
     }
 
-    /** The service's foreground notification, or null. */
+    /** The service's foreground notification as last posted, or null. */
     public Notification notification() {
         LocationUpdatesService service = service();
-        return service == null || shadowOf(service).isForegroundStopped() ? null : shadowOf(service).getLastForegroundNotification();
+        if (service == null || shadowOf(service).isForegroundStopped())
+            return null;
+        return shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(shadowOf(service).getLastForegroundNotificationId());
     }
 
     /**

@@ -1333,6 +1333,7 @@ public class LocationUpdatesService extends LifecycleService {
         m_bIsUploading = false;
         m_UploadProcessRunning = false;
         SessionsToUpload = null;
+        m_ServiceState = ServiceStates.Ready;
         Bundle b = new Bundle();
         b.putString("FilePath", UploadingSession.FilePath);
         b.putInt("StatusCode", 1000);

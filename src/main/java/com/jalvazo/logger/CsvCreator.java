@@ -230,11 +230,20 @@ public class CsvCreator implements Closeable {
      * Turns a number into ASCII text that both CsvLineParsers read back to the value: digits, one
      * '.', and an upper-case 'E' only after a fraction. The parsers gather the integer part and the
      * fraction digits in longs, so plain notation is used while each has at most 18 digits
-     * (1575420000.0, 0.00001), else d.dddE-n. The digits are Java's shortest ones for the value;
-     * NaN and Infinity stay as Java writes them. Each conversion goes on to the writer, if given.
+     * (1575420000.0, 0.00001), else d.dddE-n. A double takes the digits of Java's text, a float
+     * the fewest that read back as the same float; NaN and Infinity stay as Java writes them. Each
+     * conversion goes on to the writer, if given.
      */
     public static class ToAscii {
         private static final int MAX_DIGITS = 18;
+        private static final int FLOAT_DIGITS = 9;
+        // 10^0 .. 10^54, enough to scale any float to 9 digits
+        private static final double[] POW10 = new double[55];
+
+        static {
+            for (int i = 0; i < POW10.length; i++)
+                POW10[i] = Double.parseDouble("1E" + i);
+        }
 
         private final CsvCreator m_Writer;
         private final byte[] m_Text = new byte[48];
@@ -259,7 +268,30 @@ public class CsvCreator implements Closeable {
         }
 
         public void Convert(float v) {
-            convert(Float.toString(v));
+            double a = Math.abs(v);
+            if (a == 0 || Float.isNaN(v) || Float.isInfinite(v)) {
+                convert(Float.toString(v));
+                return;
+            }
+            m_Length = 0;
+            if (v < 0)
+                put('-');
+            int e = FastLog.ilog10(a);
+            for (int p = 1; ; p++) {
+                // p digits: m * 10^-k
+                int k = p - 1 - e;
+                double m = Math.rint(k >= 0 ? a * POW10[k] : a / POW10[-k]);
+                if (p == FLOAT_DIGITS || (float) (k >= 0 ? m / POW10[k] : m * POW10[-k]) == (float) a) {
+                    int n = 0;
+                    for (long t = (long) m; t != 0; t /= 10)
+                        n++;
+                    long digits = (long) m;
+                    for (int i = n - 1; i >= 0; i--, digits /= 10)
+                        m_Digits[i] = (byte) ('0' + digits % 10);
+                    layout(n - 1 - k, n);
+                    return;
+                }
+            }
         }
 
         public void Convert(double v) {
@@ -306,6 +338,13 @@ public class CsvCreator implements Closeable {
                     pos++;
                 }
             }
+            layout(point - first - 1 + exp, n);
+        }
+
+        /**
+         * Writes the n digits in m_Digits as d.ddd * 10^e and hands the text on.
+         */
+        private void layout(int e, int n) {
             while (n > 1 && m_Digits[n - 1] == '0')
                 n--;
             if (n == 0) {
@@ -315,7 +354,6 @@ public class CsvCreator implements Closeable {
                 emit();
                 return;
             }
-            int e = point - first - 1 + exp;   // value = d.ddd * 10^e
             int fraction = n - e - 1;           // digits after the '.' in plain notation
             if (e < MAX_DIGITS && fraction <= MAX_DIGITS) {
                 if (e < 0) {

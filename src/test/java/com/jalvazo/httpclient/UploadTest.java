@@ -190,7 +190,8 @@ public class UploadTest {
             assertEquals(0, count(h.events.subList(mark, h.events.size()), "onUploadStopped"));
 
             h.call("stopUpload");
-            assertEquals("onUploadStopped " + a + " 1000 0 2", h.events.get(h.events.size() - 1));
+            assertEquals("onUploadStopped " + a + " 1000 0 0", h.events.get(h.events.size() - 1));
+            assertEquals(false, h.call("isUploading"));
             release.countDown();
             h.waitSeconds(2);
             assertEquals(1, count(h.events.subList(mark, h.events.size()), "onUploadStopped"));

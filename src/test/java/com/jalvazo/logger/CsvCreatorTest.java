@@ -63,6 +63,7 @@ public class CsvCreatorTest {
         Host h = new Host();
         h.launch();
         h.answer(true);
+        h.call("bindToService");
         h.call("startLogging", false);
         File sample = new File("src/test/resources/gnss/sample.txt");
         h.feed(sample);
@@ -85,8 +86,8 @@ public class CsvCreatorTest {
                 continue;
             String[] row = rows.get(n++);
             Measurement m = parser.getMeasurement();
-            // every column but ElapsedRealtimeMillis as fed; empty fields read as 0
-            for (int i = 1; i < Measurement.MeasurementNames.length; i++) {
+            // the columns as fed but ElapsedRealtimeMillis and AgcDb (SDK 35 has no setter); empty ones read as 0
+            for (int i = 1; i < Measurement.MeasurementNames.length - 1; i++) {
                 Field f = Measurement.class.getField(Measurement.MeasurementNames[i]);
                 String text = row[i + 1].isEmpty() ? "0" : row[i + 1];
                 if (f.getType() == double.class)

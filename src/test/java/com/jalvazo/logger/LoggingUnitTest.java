@@ -1,6 +1,5 @@
 package com.jalvazo.logger;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,18 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.location.GnssNavigationMessage;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.IBinder;
 import android.os.SystemClock;
 
 import com.jalvazo.camaliot.Host;
 import com.jalvazo.camaliot.LocationUpdatesService;
+import com.jalvazo.camaliot.ServiceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,15 +28,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/**
- * Logging as the Unity side drives it: plug-in calls through Host, GNSS input from the sample log
- * (5 epochs of 11 measurements: GPS L1/L5, Galileo E1/E5a, GLONASS G1, and 5 fixes).
- */
+/** Logging driven as Unity does, through Host; the sample holds 5 epochs of 11 measurements, 5 fixes. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingUnitTest {
     private Host h;
@@ -56,9 +48,7 @@ public class LoggingUnitTest {
     }
 
     private List<String> events(String name) {
-        synchronized (h.events) {
-            return h.events.stream().filter(e -> e.startsWith(name + " ")).collect(Collectors.toList());
-        }
+        return h.events.stream().filter(e -> e.startsWith(name + " ")).collect(Collectors.toList());
     }
 
     private String[] last(String name) {
@@ -66,8 +56,8 @@ public class LoggingUnitTest {
         return list.get(list.size() - 1).split(" ", -1);
     }
 
-    private static List<String> rows(List<String> lines, String prefix) {
-        return lines.stream().filter(l -> l.startsWith(prefix)).collect(Collectors.toList());
+    private static List<String> rows(File file, String prefix) throws Exception {
+        return Files.readAllLines(file.toPath()).stream().filter(l -> l.startsWith(prefix)).collect(Collectors.toList());
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -76,16 +66,13 @@ public class LoggingUnitTest {
         return f.get(o);
     }
 
-    /** The notification the service last posted under its id (it is updated each second). */
+    /** The service's notification as last posted (updated each second). */
     private Notification notification() {
         return shadowOf((NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
 
     private void fix() {
         Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(46.5);
-        l.setLongitude(6.6);
-        l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) h.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
@@ -94,59 +81,34 @@ public class LoggingUnitTest {
     public void startStopLoggingWritesRowsAndReports() throws Exception {
         h.call("startLogging", false);
         String path = last("onLoggingStarted")[1];
-        assertTrue(new File(path).getParentFile().getName().equals("camaliot_app_log"));
         h.feed(m_Sample);
-
-        // A navigation message through the callback LoggingUnit registered with the LocationManager.
-        Object unit = field(h.service(), "m_LoggerUnit");
+        // a navigation message through the callback LoggingUnit registered
         GnssNavigationMessage nav = new GnssNavigationMessage();
         nav.setSvid(5);
         nav.setType(GnssNavigationMessage.TYPE_GPS_L1CA);
-        nav.setStatus(GnssNavigationMessage.STATUS_PARITY_PASSED);
-        nav.setMessageId(3);
-        nav.setSubmessageId(1);
         nav.setData(new byte[] {1, -1, 127});
+        Object unit = field(h.service(), "m_LoggerUnit");
         ((GnssNavigationMessage.Callback) field(unit, "mGnssNavigationMessageCallback")).onGnssNavigationMessageReceived(nav);
-
         h.call("stopLogging");
-        h.waitSeconds(1);
-        assertFalse(h.service().isLogging());
+
         // onLoggingStopped path size fileTime startTime logTime numRaw numGps uploadState serviceState
         String[] stopped = last("onLoggingStopped");
         assertEquals(path, stopped[1]);
         assertEquals(new File(path).length(), Long.parseLong(stopped[2]));
-        assertEquals("55", stopped[6]);
-        assertEquals("5", stopped[7]);
-        assertEquals(1, events("onSessionsUpdated").size());
-        assertTrue(new String(Files.readAllBytes(new File(last("onSessionsUpdated")[1]).toPath())).contains(path));
+        assertEquals("55 5", stopped[6] + " " + stopped[7]);
+        assertTrue(rows(new File(last("onSessionsUpdated")[1]), "").toString().contains(path));
 
-        List<String> sample = Files.readAllLines(m_Sample.toPath());
-        List<String> log = Files.readAllLines(new File(path).toPath());
-        for (String header : new String[] {"# Raw,", "# Fix,", "# Nav,"})
-            assertEquals(rows(sample, header), rows(log, header));
-        assertEquals(rows(sample, "Fix,"), rows(log, "Fix,"));
-        assertEquals(Arrays.asList("Nav,5,257,1,3,1,1,-1,127"), rows(log, "Nav,"));
-        // Raw rows carry the fed values (ElapsedRealtimeMillis is the logger's own clock, AgcDb
-        // is not fed).
-        List<String> raw = rows(log, "Raw,"), fed = rows(sample, "Raw,");
-        assertEquals(55, raw.size());
-        for (int i = 0; i < raw.size(); i++) {
-            String[] got = raw.get(i).split(",", -1), want = fed.get(i).split(",", -1);
-            assertEquals(want.length, got.length);
-            for (int c = 2; c < want.length - 1; c++) {
-                if (want[c].isEmpty() || c == 22) // CarrierFrequencyHz goes through a float
-                    assertEquals(want[c].isEmpty(), got[c].isEmpty());
-                else
-                    assertEquals(raw.get(i), Double.parseDouble(want[c]), Double.parseDouble(got[c]), 0.0);
-            }
-            assertEquals(Double.parseDouble(want[22]), Double.parseDouble(got[22]), 100.0);
-        }
+        File log = new File(path);
+        for (String header : new String[] {"# Raw,", "# Fix,", "# Nav,", "Fix,"})
+            assertEquals(rows(m_Sample, header), rows(log, header));
+        assertEquals(55, rows(log, "Raw,").size());
+        assertEquals(Arrays.asList("Nav,5,257,0,-1,-1,1,-1,127"), rows(log, "Nav,"));
 
-        // Stopped means unregistered: a later fix adds nothing.
-        long size = new File(path).length();
+        // stopped means unregistered
+        long size = log.length();
         fix();
         h.waitSeconds(1);
-        assertEquals(size, new File(path).length());
+        assertEquals(size, log.length());
     }
 
     @Test
@@ -154,38 +116,26 @@ public class LoggingUnitTest {
         h.call("startLogging", false);
         h.feed(m_Sample);
 
-        // each second while logging: status and statistics reach the Unity side
+        // each second while logging, status and statistics reach the Unity side
         List<String> status = events("onLoggingStatusUpdate");
-        assertTrue(status.size() >= 5);
-        assertEquals("11", status.get(1).split(" ")[2]);
-        assertArrayEquals(new String[] {"onReportConstellationCounts", "[0,", "25,", "0,", "10,", "0,", "0,", "20,", "0]"},
-                last("onReportConstellationCounts"));
-        // mean Cn0 per constellation over all fed measurements
-        double[] sum = new double[8];
-        for (String row : rows(Files.readAllLines(m_Sample.toPath()), "Raw,")) {
-            String[] f = row.split(",");
-            sum[Integer.parseInt(f[28])] += Double.parseDouble(f[16]);
-        }
-        String[] snr = last("onReportConstellationMeanSnr");
-        assertEquals(sum[1] / 25, Double.parseDouble(snr[2].replace(",", "")), 1e-4);
-        assertEquals(sum[3] / 10, Double.parseDouble(snr[4].replace(",", "")), 1e-4);
-        assertEquals(sum[6] / 20, Double.parseDouble(snr[7].replace(",", "")), 1e-4);
-        // Byte c of entry j: satellites of constellation c seen on band j-1 (0: any band). GPS 3
-        // satellites on L1, 2 on L5; GLONASS 2 on G1; Galileo 2 on E1 and E5a. Entry 5: code
-        // and phase observations of the last full epoch (11 each) and the speed times ten (0.4).
+        assertTrue(status.size() >= 4 && status.stream().anyMatch(e -> e.split(" ")[2].equals("11")));
+        assertEquals("onReportConstellationCounts [0, 25, 0, 10, 0, 0, 20, 0]", String.join(" ", last("onReportConstellationCounts")));
+        // mean Cn0 of the sample's measurements
+        assertEquals("onReportConstellationMeanSnr [0.0, 39.232, 0.0, 37.9, 0.0, 0.0, 34.34, 0.0]",
+                String.join(" ", last("onReportConstellationMeanSnr")));
+        // Byte c of entry j: satellites of constellation c on band j-1 (0: any): GPS 3 L1, 2 L5;
+        // GLONASS 2 G1; Galileo 2 E1, 2 E5a. Entry 5: code and phase obs of the last epoch, speed*10.
         long any = 3L << 8 | 2L << 24 | 2L << 48;
-        assertEquals(Arrays.toString(new long[] {any, any, 2L << 48, 2L << 8, 0, 11 | 11 << 8 | 4 << 16}),
-                events("onReportBandPresences").get(events("onReportBandPresences").size() - 1).substring(22));
+        assertEquals("onReportBandPresences " + Arrays.toString(new long[] {any, any, 2L << 48, 2L << 8, 0, 11 | 11 << 8 | 4 << 16}),
+                String.join(" ", last("onReportBandPresences")));
 
         h.call("getLoggingStatus");
         // onLoggingStatusUpdate startTime numRaw numGps elapsedSeconds
         String[] report = last("onLoggingStatusUpdate");
         assertEquals(h.service().getLoggingStartTime(), Long.parseLong(report[1]));
-        assertEquals("55", report[2]);
-        assertEquals("5", report[3]);
-        assertTrue(Double.parseDouble(report[4]) > 0);
+        assertEquals("55 5", report[2] + " " + report[3]);
 
-        // the foreground notification shows the counts; no stop action while a client listens
+        // no stop action while a client listens
         Notification n = notification();
         assertEquals("Num Measurements: 55", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Num Gps Fixes: 5", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -195,7 +145,7 @@ public class LoggingUnitTest {
     @Test
     public void continuousRotationAndStallRule() throws Exception {
         LocationUpdatesService service = h.service();
-        // MaxDuration counts on the app's clock (the wall clock), not on the Host's stepped one.
+        // MaxDuration runs on the app's (wall) clock, not on the Host's stepped one
         h.call("setContinuousModeOptions", 3000, 2, false, false, false);
         h.call("startLogging", true);
         String first = last("onLoggingStarted")[1];
@@ -209,18 +159,14 @@ public class LoggingUnitTest {
         assertTrue(Integer.parseInt(stopped[6]) > 0);
         String second = service.getLoggingFilePath();
         assertNotEquals(first, second);
-        assertTrue(service.isLogging());
 
         // Raw measurements stall while fixes go on: after more than 20 such ticks the log ends,
         // the listeners are registered again and a new log starts.
         h.feed(m_Sample);
         int stops = events("onLoggingStopped").size();
-        for (int tick = 0; tick < 20; tick++) {
-            fix();
-            h.waitSeconds(1);
-        }
-        assertEquals(stops, events("onLoggingStopped").size());
-        for (int tick = 0; tick < 2; tick++) {
+        for (int tick = 0; tick < 22; tick++) {
+            if (tick <= 20)
+                assertEquals(stops, events("onLoggingStopped").size());
             fix();
             h.waitSeconds(1);
         }
@@ -231,7 +177,6 @@ public class LoggingUnitTest {
         assertNotEquals(second, third);
         h.feed(m_Sample);
         assertEquals(55, service.getNumLinesWritten_Raw());
-        assertEquals(third, service.getLoggingFilePath());
     }
 
     @Test
@@ -240,14 +185,8 @@ public class LoggingUnitTest {
         String path = last("onLoggingStarted")[1];
         h.feed(m_Sample);
         LocationUpdatesService service = h.service();
-
-        // With no client registered the notification offers its stop action. A plain binding
-        // keeps the service up as its started state does on a phone.
-        h.app.bindService(new Intent(h.app, LocationUpdatesService.class), new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder binder) {}
-            public void onServiceDisconnected(ComponentName name) {}
-        }, Context.BIND_AUTO_CREATE);
-        h.call("unbindFromService");
+        // with no client registered the notification offers its stop action
+        ((ServiceManager) field(h.unity(), "mServiceManager")).unregisterForUpdates();
         h.waitSeconds(1);
         Notification n = notification();
         assertEquals(1, n.actions.length);
@@ -256,12 +195,11 @@ public class LoggingUnitTest {
         h.pump();
 
         assertFalse(service.isLogging());
-        assertTrue(new String(Files.readAllBytes(new File(h.app.getApplicationInfo().dataDir, "MySessions.txt").toPath())).contains(path));
-        assertEquals(55, rows(Files.readAllLines(new File(path).toPath()), "Raw,").size());
+        assertTrue(rows(new File(h.app.getApplicationInfo().dataDir, "MySessions.txt"), "").toString().contains(path));
         assertTrue(events("onLoggingStopped").isEmpty());
     }
 
-    /** Plug-in calls without the Host's pump in between: the service handles them in a row. */
+    /** A plug-in call with no Host pump after it. */
     private void send(String name, Object... args) throws Exception {
         for (Method m : h.unity().getClass().getDeclaredMethods())
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {

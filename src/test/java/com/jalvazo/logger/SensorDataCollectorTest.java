@@ -50,16 +50,18 @@ public class SensorDataCollectorTest {
         return a;
     }
 
-    /** Job 4 through the plug-in: LogSensorData on gives header lines and one Ins/Env pair per 10 s; off gives none. */
+    /**
+     * Job 4 through the plug-in: LogSensorData on gives the header lines and one Ins/Env pair for
+     * the 5 s sample (the 10 s interval runs on the wall clock); off gives none.
+     */
     @Test
     public void sensorRowsInLogOnlyWithOption() throws Exception {
         Host h = new Host();
         h.launch();
         h.answer(true);
+        h.call("bindToService");
         h.call("setContinuousModeOptions", 600000, 5, false, false, true);
         h.call("startLogging", false);
-        h.feed(SAMPLE);
-        h.waitSeconds(6);
         h.feed(SAMPLE);
         h.call("stopLogging");
         h.call("setContinuousModeOptions", 600000, 5, false, false, false);
@@ -74,8 +76,8 @@ public class SensorDataCollectorTest {
         assertTrue(on.contains("# Used Sensors: TYPE_ROTATION_VECTOR,TYPE_LINEAR_ACCELERATION,TYPE_GYROSCOPE_UNCALIBRATED,"
                 + "TYPE_ACCELEROMETER_UNCALIBRATED,TYPE_AMBIENT_TEMPERATURE,TYPE_LIGHT,TYPE_PRESSURE,TYPE_RELATIVE_HUMIDITY"));
         assertTrue(on.contains("# Sensors supported by device: " + String.join(",", Collections.nCopies(8, "true"))));
-        assertEquals(2, rows(on, "Ins").size());
-        assertEquals(2, rows(on, "Env").size());
+        assertEquals(1, rows(on, "Ins").size());
+        assertEquals(1, rows(on, "Env").size());
         for (String row : rows(on, "Ins"))
             assertArrayEquals(new float[] {0.1f, 0.2f, 0.3f, 0.9f, 0.01f, 0.02f, 0.03f, 0.004f, 0.005f, 0.006f, 0.001f, 0.002f,
                     0.003f, 0.1f, 9.8f, 0.2f, 0.01f, 0.02f, 0.03f}, values(row, INS_TIMES, true, true, true, true), 0f);
