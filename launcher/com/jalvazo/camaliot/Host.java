@@ -15,6 +15,8 @@ import android.location.GnssMeasurement;
 import android.location.GnssMeasurementsEvent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.jalvazo.plugin.OverrideUnityActivity;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -247,6 +250,13 @@ public class Host {
             System.out.println("<- startActivity " + intent.toUri(0));
     }
 
+    /** The phone's network: Wi-Fi, or mobile data. */
+    public void wifi(boolean on) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, on ? ConnectivityManager.TYPE_WIFI
+                        : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
     /** The service's foreground notification as last posted, or null. */
     public Notification notification() {
         LocationUpdatesService service = service();
@@ -258,18 +268,20 @@ public class Host {
 
     /**
      * Lets the time pass: the clock advances in 100 ms steps, the main looper runs what falls due
-     * (the service's Ticker), background threads get real time, the phone's sensors report.
+     * (the service's Ticker), the phone's sensors report. Each step also takes 100 ms of real time,
+     * since the app reads the wall clock too and background threads need the time.
      */
     public void waitSeconds(double seconds) {
         for (int step = 0; step < Math.round(seconds * 10); step++) {
+            long due = System.currentTimeMillis() + 100;
             PhoneSensors.tick(app);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            pump(true);
             try {
-                Thread.sleep(20);
+                Thread.sleep(Math.max(0, due - System.currentTimeMillis()));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            pump(true);
         }
     }
 

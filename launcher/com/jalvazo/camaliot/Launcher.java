@@ -21,7 +21,8 @@ import java.util.List;
 /**
  * The start command (start.sh): runs the app under Robolectric as Android would (Host) and reads
  * typed commands from standard input, playing the Unity scripts: a plug-in method by name with its
- * arguments, or a host command (grant, deny, feed FILE, wait SECONDS, notification, tap TEXT, quit).
+ * arguments, or a host command (grant, deny, feed FILE, wait SECONDS, wifi on|off, notification,
+ * tap TEXT, quit).
  * It is run through JUnitCore so that it gets Robolectric's sandbox; it is not a test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,8 @@ public class Launcher {
                     h.feed(new File(w[1]));
                 else if (w[0].equals("wait"))
                     h.waitSeconds(Double.parseDouble(w[1]));
+                else if (w[0].equals("wifi"))
+                    h.wifi(w[1].equals("on"));
                 else if (w[0].equals("notification"))
                     notification();
                 else if (w[0].equals("tap"))

@@ -21,8 +21,6 @@ import java.util.concurrent.Executors;
  * camaliot.server (default http://localhost:8080).
  */
 public class CamaliotHttpClient {
-    private static final String TAG = "CamaliotHttpClient";
-
     // status reported when no HTTP response came back (connection refused, broken transfer)
     static final int NoResponse = -1;
 

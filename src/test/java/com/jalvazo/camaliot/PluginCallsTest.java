@@ -129,6 +129,8 @@ public class PluginCallsTest {
         assertEquals(0L, h.call("getFileTime", "/sdcard/no_such_log.txt"));
         h.call("stopLogging");
         assertEquals(false, h.call("isLogging"));
+        h.call("openLoggingFolder");
+        assertTrue(last(h).startsWith("startActivity Intent { act=android.intent.action.CHOOSER"));
 
         h.call("unbindFromService");
         assertEquals(false, h.call("isServiceBound"));

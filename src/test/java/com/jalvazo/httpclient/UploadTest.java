@@ -4,11 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.jalvazo.camaliot.Host;
 import com.jalvazo.camaliot.LocationUpdatesService;
@@ -22,7 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,7 +36,7 @@ import java.util.zip.ZipInputStream;
 public class UploadTest {
     private static final String MAIL = "ana@example.org", PASSWORD = "secret";
     private static final File SAMPLE = new File("src/test/resources/gnss/sample.txt");
-    private static final int SAMPLE_RAW = 55;
+    private static final int NUM_RAW = 12;
     private static Process s_Server;
     private static String s_Url;
     private static Path s_Store;
@@ -67,6 +61,9 @@ public class UploadTest {
     @AfterClass
     public static void stopServer() {
         s_Server.destroy();
+        for (File f : s_Store.toFile().listFiles())
+            f.delete();
+        s_Store.toFile().delete();
     }
 
     @Before
@@ -82,10 +79,17 @@ public class UploadTest {
         return h;
     }
 
-    // a log of the app's format in the log folder, taken into the sessions by findLostSessions
+    // a log of the app's format in the log folder, taken into the sessions by findLostSessions;
+    // the post takes the location of its most accurate fix
     private static String log(String stamp) throws Exception {
+        StringBuilder sb = new StringBuilder("# \n# Header Description:\n# \n");
+        for (int i = 0; i < NUM_RAW; i++)
+            sb.append("Raw,").append(250000 + i * 1000).append(',').append(250000123456L + i * 1000000000L)
+                    .append(",18,0.0,-1394531767999876544,0.25,12.5,3.2,0.8,1,3,0.0,16431,468017928283308,15,42.1,")
+                    .append("-420.3,0.05,1,1834.52,0.005,1575420000.0,,,,0,,1,1.5\n");
+        sb.append("Fix,gps,46.1,6.1,400.0,0.0,8.0,1710496800000\nFix,gps,46.5,6.6,400.0,0.0,2.5,1710496801000\n");
         File f = new File(LocationUpdatesService.getLogFilesFolder(), "camaliot_app_log_" + stamp + ".txt");
-        Files.copy(SAMPLE.toPath(), f.toPath());
+        Files.write(f.toPath(), sb.toString().getBytes());
         return f.getAbsolutePath();
     }
 
@@ -138,13 +142,13 @@ public class UploadTest {
         String named = "camaliot_app_log_" + Utils.getDeviceID() + "_2024_03_15_10_00_00";
         try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(s_Store.resolve(named + ".zip")))) {
             assertEquals(named + ".txt", zip.getNextEntry().getName());
-            assertArrayEquals(Files.readAllBytes(SAMPLE.toPath()), zip.readAllBytes());
+            assertArrayEquals(Files.readAllBytes(Paths.get(a)), zip.readAllBytes());
             assertEquals(null, zip.getNextEntry());
         }
         assertFalse("the local zip is deleted", new File(new File(a).getParent(), zipOf(a)).exists());
-        assertTrue(posts(), posts().contains(MAIL + " count=" + SAMPLE_RAW + " lat=46.519711 lon=6.632347 women=false"));
+        assertTrue(posts(), posts().contains(MAIL + " count=" + NUM_RAW + " lat=46.5 lon=6.6 women=false"));
         h.call("getSessionsStats");
-        assertTrue(await(h, mark, "onReportSessionsStats").startsWith("onReportSessionsStats " + SAMPLE_RAW + " "));
+        assertTrue(await(h, mark, "onReportSessionsStats").startsWith("onReportSessionsStats " + NUM_RAW + " "));
 
         // zeroDeviceID: later uploads carry the zero id and post a count of 1; uploadAll takes the rest
         h.call("zeroDeviceID");
@@ -223,6 +227,15 @@ public class UploadTest {
         assertTrue(posts().contains(MAIL + " count=7 "));
         assertFalse(posts().contains("count=8"));
 
+        // no server answering: the session stays Local, the status -1 says no response came
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("camaliot.server", "http://localhost:" + closed.getLocalPort());
+        }
+        mark = h.events.size();
+        h.call("startUpload", a, 0, 0);
+        assertEquals("onUploadStopped " + a + " -1 0 0", await(h, mark, "onUploadStopped " + a));
+        System.setProperty("camaliot.server", s_Url);
+
         // no user info: uploaded, not posted; uploadAll then has nothing it can post
         mark = h.events.size();
         h.call("startUpload", a, 0, 0);
@@ -243,7 +256,7 @@ public class UploadTest {
         h.call("uploadAll");
         assertEquals("onUploadStopped " + a + " 200 2 0", await(h, mark, "onUploadStopped " + a));
         assertFalse(Files.exists(stored));
-        assertTrue(posts().contains(MAIL + " count=" + SAMPLE_RAW + " "));
+        assertTrue(posts().contains(MAIL + " count=" + NUM_RAW + " "));
     }
 
     @Test
@@ -252,9 +265,7 @@ public class UploadTest {
         Prefs.LastDeleteOrphanedLogFiles.set(0); // Prefs outlive a test in this JVM, as in one process
         File orphan = new File(LocationUpdatesService.getLogFilesFolder(), "camaliot_app_log_2020_01_01_00_00_00.txt");
         Files.write(orphan.toPath(), "Raw\n".getBytes());
-        ConnectivityManager cm = (ConnectivityManager) h.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        h.wifi(false);
         h.call("setUserInfo", MAIL, PASSWORD);
         // logs of 1.5 s (the service measures wall-clock time), keep 1 finished session, upload
         // automatically on Wi-Fi only
@@ -266,8 +277,7 @@ public class UploadTest {
         assertEquals("no Wi-Fi, no upload", 0, count(h.events, "onUploadStarted"));
 
         // on Wi-Fi the next rotation uploads and posts both logs, then keeps only the newer one
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        h.wifi(true);
         int mark = h.events.size();
         h.feed(SAMPLE);
         await(h, mark, "onUploadStopped null 0 0");

@@ -190,11 +190,14 @@ public class CsvCreatorTest {
         List<String> rows = Files.readAllLines(exported.toPath());
         assertEquals(Files.readAllLines(new File(dir, "MySessions.txt").toPath()), rows);
         assertTrue(rows.get(0).startsWith(logs[2] + ","));
-        String hash = null;
+        // the export's hash of its rows and the list's file time is the one saved with the list
+        String hash = null, saved = null;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DemoLogSessions"))
             if (item.msg.startsWith("hash = "))
                 hash = item.msg.substring(7);
-        assertEquals("saved hash = " + hash, ShadowLog.getLogsForTag("DemoLogSessions").stream()
-                .filter(i -> i.msg.startsWith("saved hash")).reduce((x, y) -> y).get().msg);
+            else if (item.msg.startsWith("saved hash = "))
+                saved = item.msg.substring(13);
+        assertEquals(saved, hash);
+        assertEquals(String.valueOf(Prefs.SessionsHash.get()), hash);
     }
 }

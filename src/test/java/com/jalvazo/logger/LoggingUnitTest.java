@@ -105,10 +105,7 @@ public class LoggingUnitTest {
         assertEquals(Arrays.asList("Nav,5,257,0,-1,-1,1,-1,127"), rows(log, "Nav,"));
 
         // stopped means unregistered
-        long size = log.length();
-        fix();
-        h.waitSeconds(1);
-        assertEquals(size, log.length());
+        assertTrue(shadowOf((LocationManager) h.app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
