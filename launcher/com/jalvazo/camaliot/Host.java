@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.location.GnssClock;
 import android.location.GnssMeasurement;
@@ -17,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.jalvazo.plugin.OverrideUnityActivity;
@@ -59,6 +61,7 @@ public class Host {
     public ActivityController<UnityMainActivity> unity;
     private int m_StartId = 0;
     private Intent m_UnityIntent;
+    private ServiceConnection m_Started;
 
     public Host() {
         // Android creates and binds a service on bindService; Robolectric does so with this switch.
@@ -239,6 +242,19 @@ public class Host {
                     && !shadowOf(service).isForegroundStopped();
             shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                     .setServices(service == null ? new ArrayList<>() : new ArrayList<>(List.of(info)));
+            // A started (here: foreground) service outlives its clients' unbinding until it stops
+            // itself; Robolectric destroys it at the last unbind, so Android's hold is a binding.
+            if (info.foreground && m_Started == null) {
+                m_Started = new ServiceConnection() {
+                    public void onServiceConnected(ComponentName name, IBinder binder) {}
+                    public void onServiceDisconnected(ComponentName name) {}
+                };
+                app.bindService(new Intent(app, LocationUpdatesService.class), m_Started, 0);
+            } else if (!info.foreground && m_Started != null) {
+                app.unbindService(m_Started);
+                m_Started = null;
+                more = true;
+            }
             if (!more)
                 return;
         }

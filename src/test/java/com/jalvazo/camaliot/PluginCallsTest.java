@@ -2,6 +2,7 @@ package com.jalvazo.camaliot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -40,11 +41,16 @@ public class PluginCallsTest {
     @Test
     public void sessionsCalls() throws Exception {
         Host h = bound();
-        // the Unity side goes away while logging: the log is not lost, it is a session on the next bind
+        // the Unity side goes away while logging and the log is stopped from the notification: the
+        // log is not lost, it is a session, and the next bind hears of it
         h.call("startLogging", false);
         h.feed(SAMPLE);
         String log = started(h);
         h.call("unbindFromService");
+        h.waitSeconds(1);
+        h.notification().actions[0].actionIntent.send();
+        h.waitSeconds(1);
+        assertNull(h.service());
         h.call("bindToService");
         assertEquals(true, h.call("hasLastLog"));
         File list = new File(h.app.getApplicationInfo().dataDir, "MySessions.txt");

@@ -8,16 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.location.GnssNavigationMessage;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.jalvazo.camaliot.Host;
 import com.jalvazo.camaliot.LocationUpdatesService;
-import com.jalvazo.camaliot.ServiceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +27,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -66,10 +66,6 @@ public class LoggingUnitTest {
         return f.get(o);
     }
 
-    /** The service's notification as last posted (updated each second). */
-    private Notification notification() {
-        return shadowOf((NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-    }
 
     private void fix() {
         Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -133,7 +129,7 @@ public class LoggingUnitTest {
         assertEquals("55 5", report[2] + " " + report[3]);
 
         // no stop action while a client listens
-        Notification n = notification();
+        Notification n = h.notification();
         assertEquals("Num Measurements: 55", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Num Gps Fixes: 5", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(n.actions);
@@ -142,38 +138,37 @@ public class LoggingUnitTest {
     @Test
     public void continuousRotationAndStallRule() throws Exception {
         LocationUpdatesService service = h.service();
-        // MaxDuration runs on the app's (wall) clock, not on the Host's stepped one
-        h.call("setContinuousModeOptions", 3000, 2, false, false, false);
+        h.call("setContinuousModeOptions", 600000, 2, false, false, false);
         h.call("startLogging", true);
         String first = last("onLoggingStarted")[1];
         h.feed(m_Sample);
-        for (int i = 0; i < 200 && events("onLoggingStopped").isEmpty(); i++)
-            h.waitSeconds(0.5);
-        h.call("setContinuousModeOptions", 600000, 2, false, false, false);
-        // the log ended as a session and the next one started at once
-        String[] stopped = events("onLoggingStopped").get(0).split(" ");
-        assertEquals(first, stopped[1]);
-        assertTrue(Integer.parseInt(stopped[6]) > 0);
+        // Raw measurements stall while fixes go on: after more than 20 such ticks (the Ticker's,
+        // 1 s of looper time each) the log ends, the listeners are registered again and a new
+        // log starts.
+        for (int tick = 0; tick < 22; tick++) {
+            if (tick <= 20)
+                assertTrue(events("onLoggingStopped").isEmpty());
+            fix();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            h.pump();
+        }
+        assertEquals(1, events("onLoggingStopped").size());
+        assertEquals(first, last("onLoggingStopped")[1]);
+        assertEquals("55", last("onLoggingStopped")[6]);
         String second = service.getLoggingFilePath();
         assertNotEquals(first, second);
 
-        // Raw measurements stall while fixes go on: after more than 20 such ticks the log ends,
-        // the listeners are registered again and a new log starts.
+        // MaxDuration runs on the app's (wall) clock: the fed log ends as a session and the
+        // next one starts at once
+        h.call("setContinuousModeOptions", 3000, 2, false, false, false);
         h.feed(m_Sample);
-        int stops = events("onLoggingStopped").size();
-        for (int tick = 0; tick < 22; tick++) {
-            if (tick <= 20)
-                assertEquals(stops, events("onLoggingStopped").size());
-            fix();
-            h.waitSeconds(1);
-        }
-        assertEquals(stops + 1, events("onLoggingStopped").size());
-        assertEquals(second, last("onLoggingStopped")[1]);
-        assertTrue(Integer.parseInt(last("onLoggingStopped")[6]) >= 55);
-        String third = service.getLoggingFilePath();
-        assertNotEquals(second, third);
-        h.feed(m_Sample);
-        assertEquals(55, service.getNumLinesWritten_Raw());
+        for (int i = 0; i < 200 && events("onLoggingStopped").size() < 2; i++)
+            h.waitSeconds(0.5);
+        String[] stopped = events("onLoggingStopped").get(1).split(" ");
+        assertEquals(second, stopped[1]);
+        assertTrue(Integer.parseInt(stopped[6]) > 0);
+        assertNotEquals(second, service.getLoggingFilePath());
+        assertTrue(service.isLogging());
     }
 
     @Test
@@ -182,10 +177,11 @@ public class LoggingUnitTest {
         String path = last("onLoggingStarted")[1];
         h.feed(m_Sample);
         LocationUpdatesService service = h.service();
-        // with no client registered the notification offers its stop action
-        ((ServiceManager) field(h.unity(), "mServiceManager")).unregisterForUpdates();
+        // with no client registered (Unity unbound; the started service stays) the notification
+        // offers its stop action
+        h.call("unbindFromService");
         h.waitSeconds(1);
-        Notification n = notification();
+        Notification n = h.notification();
         assertEquals(1, n.actions.length);
         assertTrue(service.isLogging());
         n.actions[0].actionIntent.send();
