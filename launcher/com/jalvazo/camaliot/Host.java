@@ -104,6 +104,15 @@ public class Host {
         }
     }
 
+    /** A started app: launched, permission granted, and the Unity scripts bound to the service. */
+    public static Host bound() {
+        Host h = new Host();
+        h.launch();
+        h.answer(true);
+        h.call("bindToService");
+        return h;
+    }
+
     /** The person taps the app's icon: MainActivity starts (and asks for location permission). */
     public MainActivity launch() {
         main = Robolectric.buildActivity(MainActivity.class).setup();

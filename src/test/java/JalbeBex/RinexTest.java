@@ -53,10 +53,7 @@ public class RinexTest {
 
     @Test
     public void loggedSessionConvertsToRinexThroughThePlugin() throws Exception {
-        Host h = new Host();
-        h.launch();
-        h.answer(true);
-        h.call("bindToService");
+        Host h = Host.bound();
         h.call("startLogging", false);
         String log = waitFor(h, "onLoggingStarted ").substring("onLoggingStarted ".length());
         h.feed(new File("src/test/resources/gnss/sample.txt"));

@@ -18,14 +18,6 @@ import java.nio.file.Files;
 public class PluginCallsTest {
     private static final File SAMPLE = new File("src/test/resources/gnss/sample.txt");
 
-    private static Host bound() {
-        Host h = new Host();
-        h.launch();
-        h.answer(true);
-        h.call("bindToService");
-        return h;
-    }
-
     private static String last(Host h) {
         return h.events.get(h.events.size() - 1);
     }
@@ -40,7 +32,7 @@ public class PluginCallsTest {
 
     @Test
     public void sessionsCalls() throws Exception {
-        Host h = bound();
+        Host h = Host.bound();
         // the Unity side goes away while logging and the log is stopped from the notification: the
         // log is not lost, it is a session, and the next bind hears of it
         h.call("startLogging", false);
@@ -117,7 +109,7 @@ public class PluginCallsTest {
 
     @Test
     public void statusCalls() throws Exception {
-        Host h = bound();
+        Host h = Host.bound();
         h.call("setRinexUsesSync", true);
         h.call("setMissedUploadsFilePath", "/sdcard/missed.txt");
         assertEquals(false, h.call("isLogging"));

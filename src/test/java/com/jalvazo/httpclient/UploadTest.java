@@ -71,14 +71,6 @@ public class UploadTest {
         System.setProperty("camaliot.server", s_Url);
     }
 
-    private static Host started() {
-        Host h = new Host();
-        h.launch();
-        h.answer(true);
-        h.call("bindToService");
-        return h;
-    }
-
     // a log of the app's format in the log folder, taken into the sessions by findLostSessions;
     // the post takes the location of its most accurate fix
     private static String log(String stamp) throws Exception {
@@ -127,7 +119,7 @@ public class UploadTest {
 
     @Test
     public void uploadsZipWithDeviceIdThenPostsAndCounts() throws Exception {
-        Host h = started();
+        Host h = Host.bound();
         String a = log("2024_03_15_10_00_00"), b = log("2024_03_15_11_00_00"), c = log("2024_03_15_12_00_00");
         h.call("findLostSessions");
         h.call("setUserInfo", MAIL, PASSWORD);
@@ -180,7 +172,7 @@ public class UploadTest {
         slow.start();
         try {
             System.setProperty("camaliot.server", "http://localhost:" + slow.getAddress().getPort());
-            Host h = started();
+            Host h = Host.bound();
             String a = log("2024_04_01_08_00_00");
             h.call("findLostSessions");
             h.call("setUserInfo", MAIL, PASSWORD);
@@ -213,7 +205,7 @@ public class UploadTest {
 
     @Test
     public void refusedTokenLeavesUploadedUntilPostedAndPostGoesDirect() throws Exception {
-        Host h = started();
+        Host h = Host.bound();
         String a = log("2024_05_02_09_00_00"), b = log("2024_05_02_10_00_00");
         Path stored = s_Store.resolve(zipOf(a));
         h.call("findLostSessions");
@@ -261,7 +253,7 @@ public class UploadTest {
 
     @Test
     public void continuousModeUploadsBetweenLogsOnWifiAndKeepsLastFinished() throws Exception {
-        Host h = started();
+        Host h = Host.bound();
         Prefs.LastDeleteOrphanedLogFiles.set(0); // Prefs outlive a test in this JVM, as in one process
         File orphan = new File(LocationUpdatesService.getLogFilesFolder(), "camaliot_app_log_2020_01_01_00_00_00.txt");
         Files.write(orphan.toPath(), "Raw\n".getBytes());

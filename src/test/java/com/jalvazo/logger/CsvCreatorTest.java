@@ -60,10 +60,7 @@ public class CsvCreatorTest {
 
     @Test
     public void loggedRowsParseBackRowByRow() throws Exception {
-        Host h = new Host();
-        h.launch();
-        h.answer(true);
-        h.call("bindToService");
+        Host h = Host.bound();
         h.call("startLogging", false);
         File sample = new File("src/test/resources/gnss/sample.txt");
         h.feed(sample);

@@ -41,10 +41,7 @@ public class LoggingUnitTest {
     @Before
     public void setUp() throws Exception {
         m_Sample = new File(getClass().getResource("/gnss/sample.txt").toURI());
-        h = new Host();
-        h.launch();
-        h.answer(true);
-        h.call("bindToService");
+        h = Host.bound();
     }
 
     private List<String> events(String name) {

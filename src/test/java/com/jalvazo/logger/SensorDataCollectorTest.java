@@ -56,10 +56,7 @@ public class SensorDataCollectorTest {
      */
     @Test
     public void sensorRowsInLogOnlyWithOption() throws Exception {
-        Host h = new Host();
-        h.launch();
-        h.answer(true);
-        h.call("bindToService");
+        Host h = Host.bound();
         h.call("setContinuousModeOptions", 600000, 5, false, false, true);
         h.call("startLogging", false);
         h.feed(SAMPLE);
