@@ -44,8 +44,12 @@ public class Launcher {
                 continue;
             System.out.println("> " + line.trim());
             try {
-                if (w[0].equals("quit"))
+                if (w[0].equals("quit")) {
+                    // the Unity scripts quit through the plug-in (it unbinds), then the app ends
+                    if (h.unity() != null)
+                        invoke("quit", new String[0]);
                     break;
+                }
                 else if (w[0].equals("grant") || w[0].equals("deny")) {
                     h.answer(w[0].equals("grant"));
                     screen();
