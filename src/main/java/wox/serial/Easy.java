@@ -1,8 +1,10 @@
 package wox.serial;
 
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
+import java.io.Writer;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -31,9 +33,10 @@ public class Easy {
         try {
             Element root_node = new SimpleWriter().write(the_object);
             XMLOutputter xml_out = new XMLOutputter();
-            FileWriter the_file = new FileWriter(file_path);
-            xml_out.output(root_node, the_file);
-            the_file.close();
+            // UTF-8, the encoding that load assumes for XML without a declaration
+            try (Writer the_file = new OutputStreamWriter(new FileOutputStream(file_path), "UTF-8")) {
+                xml_out.output(root_node, the_file);
+            }
             System.out.println("Saved object to " + file_path);
         } catch (Exception e) {
             e.printStackTrace();
@@ -55,7 +58,10 @@ public class Easy {
             });
             // The stream is read as raw bytes, so the parser takes the encoding from the XML
             // declaration.
-            Document doc = builder.build(new FileInputStream(file_path));
+            Document doc;
+            try (FileInputStream in = new FileInputStream(file_path)) {
+                doc = builder.build(in);
+            }
             Element root = doc.getRootElement();
             return new SimpleReader().read(root);
         } catch (Exception e) {

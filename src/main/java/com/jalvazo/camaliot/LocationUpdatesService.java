@@ -574,14 +574,14 @@ public class LocationUpdatesService extends LifecycleService {
         Map<String, Field> nameToField = new HashMap<>();
 
         for (Field field : fields) {
-            field.setAccessible(false);
+            field.setAccessible(true);
             nameToField.put(field.getName(), field);
         }
 
         // getDeclaredConstructors() returns the constructors in no particular order, so z must
         // have exactly one for this choice to be predictable.
         Constructor<?> constructor = z.getDeclaredConstructors()[0];
-        constructor.setAccessible(false);
+        constructor.setAccessible(true);
         XmlPullParser xmlPullParser = XmlPullParserFactory.newInstance().newPullParser();
         if (TextUtils.isEmpty(encoding)) {
             encoding = ENCODING_UTF_8;
@@ -622,6 +622,7 @@ public class LocationUpdatesService extends LifecycleService {
             }
             event = xmlPullParser.next();
         }
+        reader.close();
         return result;
     }
 
@@ -1227,6 +1228,7 @@ public class LocationUpdatesService extends LifecycleService {
         }
         if (!m_ContinuousMode) {
             m_ServiceState = ServiceStates.Ready;
+            stopForegroundIfIdle();
         }
         return false;
     }
@@ -1310,6 +1312,9 @@ public class LocationUpdatesService extends LifecycleService {
      * Former Queue caring
      * */
     private void addToList(LogSessions.LogSession session) {
+        if (session == null) {
+            return; // no session has this path
+        }
         if (SessionsToUpload == null) {
             SessionsToUpload = new LinkedList<>();
         }
@@ -1488,8 +1493,11 @@ public class LocationUpdatesService extends LifecycleService {
 
         @Override
         public void onEnded(String filePath, boolean success, int errorCode) {
-            m_bIsUploading = false;
-            m_UploadProcessRunning = false;
+            // a direct post of another file leaves a running upload's flags alone
+            if (UploadingSession == null || UploadingSession.FilePath.equals(filePath)) {
+                m_bIsUploading = false;
+                m_UploadProcessRunning = false;
+            }
             // update session to posted
             if (success && m_Sessions.setUploadState(filePath, LogSessions.UploadStates.Posted)) {
                 Prefs.NumMeasurementsUploaded.add(m_Sessions.search(filePath).NumRaw);

@@ -88,9 +88,9 @@ public abstract class ServiceManager
     }
 
     public void registerForUpdates() {
-        // Only the first call sends the command; later calls do nothing until unregisterForUpdates
-        // clears the flag.
-        if (!m_bRegisteredForUpdates) {
+        // Only the first call while connected sends the command; later calls do nothing until
+        // unregisterForUpdates or a lost connection clears the flag.
+        if (!m_bRegisteredForUpdates && isServiceRunning()) {
             sendCommand(Utils.Commands.REGISTER_UPDATE_CLIENT, getBundle("Name", m_ModuleName));
             m_bRegisteredForUpdates = true;
         }
@@ -112,6 +112,7 @@ public abstract class ServiceManager
         public void onServiceConnected(ComponentName comp, IBinder binder) {
             m_ServiceMessenger = new Messenger(binder);
             mBound = true;
+            m_ServiceStateGotten = false;
             // isServiceBound stays false until the REPORT_SERVICE_STATUS reply to this request
             // arrives.
             sendCommand(Utils.Commands.GET_SERVICE_STATUS);
@@ -122,6 +123,8 @@ public abstract class ServiceManager
         public void onServiceDisconnected(ComponentName comp) {
             m_ServiceMessenger = null;
             mBound = false;
+            // the service's registrations went with it
+            m_bRegisteredForUpdates = false;
             onServiceUnbound();
         }
 
@@ -147,12 +150,14 @@ public abstract class ServiceManager
     }
     public void unbindService() 
     {
-        if (mBound) 
+        // also after a lost connection: the binding stays until it is unbound
+        if (mContext != null) 
         {
             // This must run before the unbind, while the messenger is still set, or the unregister
             // command would be dropped.
             unregisterForUpdates();
             mContext.unbindService(serviceConnection);
+            mContext = null;
             mBound = false;
         }
     }
@@ -408,7 +413,7 @@ public abstract class ServiceManager
         bundle.putString("PathIn", pathIn);
         bundle.putString("PathOut", pathOut);
         sendCommand(Utils.Commands.START_CONVERT_TO_RINEX, bundle);
-        return true;
+        return isServiceRunning();
     }
 
     public void stopUpload(){

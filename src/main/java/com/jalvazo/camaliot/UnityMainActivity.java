@@ -142,7 +142,8 @@ public class UnityMainActivity  extends OverrideUnityActivity {
     // unbind service from Unity when the application quits
     @Override
     protected void quit() {
-        mServiceManager.unbindService();
+        if (mServiceManager != null)
+            mServiceManager.unbindService();
     }
 
     @Override

@@ -408,14 +408,12 @@ public class Utils
 
         final String zipFilePath = setExtension(filePath, "zip");
 
-        try {
+        File srcFile = new File(filePath);
+        try (FileOutputStream fos = new FileOutputStream(zipFilePath);
+             ZipOutputStream zos = new ZipOutputStream(fos);
+             FileInputStream fis = new FileInputStream(srcFile)) {
             byte[] buffer = new byte[1024];
 
-            FileOutputStream fos = new FileOutputStream(zipFilePath);
-            ZipOutputStream zos = new ZipOutputStream(fos);
-
-            File srcFile = new File(filePath);
-            FileInputStream fis = new FileInputStream(srcFile);
             zos.putNextEntry(new ZipEntry(srcFile.getName()));
 
             int length;
@@ -499,7 +497,7 @@ public class Utils
             int len = buffer.length();
             for (int i = 0; i < len; i++)
             {
-                char c     = buffer.get(i);
+                char c     = buffer.charAt(i);
                 hashedValue += c;
                 hashedValue *= multval;
             }

@@ -59,16 +59,14 @@ public class Zipper
                 msgResponseHandler.postStart(filePath);
 
                 SpanTimer timer = new SpanTimer(100);
-                try {
+                File srcFile = new File(filePath);
+                try (FileOutputStream fos = new FileOutputStream(zipFilePath);
+                     ZipOutputStream zos = new ZipOutputStream(fos);
+                     FileInputStream fis = new FileInputStream(srcFile)) {
                     byte[] buffer = new byte[1024];
 
-                    FileOutputStream fos = new FileOutputStream(zipFilePath);
-                    ZipOutputStream zos = new ZipOutputStream(fos);
-
-                    File srcFile = new File(filePath);
                     long totalBytes = srcFile.length();
                     long numBytes = 0;
-                    FileInputStream fis = new FileInputStream(srcFile);
 
                     // The entry inside the zip carries the device id in its name, not the original
                     // file name.

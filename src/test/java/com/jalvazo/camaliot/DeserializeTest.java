@@ -18,7 +18,7 @@ public class DeserializeTest {
 
     public static class Foo {
         public int count;
-        public String name;
+        private String name;
     }
 
     @Test

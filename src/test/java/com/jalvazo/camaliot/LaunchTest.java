@@ -26,6 +26,8 @@ public class LaunchTest {
         h.answer(true);
         assertNotNull(h.service());
         assertNotNull(h.unity());
+        // the Unity scripts may quit before they ever bound
+        h.call("quit");
 
         h.call("bindToService");
         assertEquals(true, h.call("isServiceBound"));

@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +88,33 @@ public class PluginCallsTest {
     }
 
     @Test
+    public void lostConnectionIsRegainedAndUnbound() {
+        Host h = Host.bound();
+        assertEquals(1, shadowOf(h.app).getBoundServiceConnections().size());
+        ServiceConnection unity = shadowOf(h.app).getBoundServiceConnections().get(0);
+        ComponentName name = new ComponentName(h.app, LocationUpdatesService.class);
+        // the service's process dies; Android starts it anew and connects the client again
+        h.app.unbindService(unity);
+        unity.onServiceDisconnected(name);
+        assertNull(h.service());
+        h.app.bindService(new Intent(h.app, LocationUpdatesService.class), unity, Context.BIND_AUTO_CREATE);
+        while (!h.unity().isServiceRunning())
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(false, h.unity().isServiceBound());
+        h.pump();
+        assertEquals(true, h.unity().isServiceBound());
+        // registered with the new service: its reports reach Unity
+        int mark = h.events.size();
+        h.call("startLogging", false);
+        h.call("stopLogging");
+        assertTrue(h.events.subList(mark, h.events.size()).stream().anyMatch(e -> e.startsWith("onLoggingStopped ")));
+
+        unity.onServiceDisconnected(name);
+        h.call("unbindFromService");
+        assertFalse(shadowOf(h.app).getBoundServiceConnections().contains(unity));
+    }
+
+    @Test
     public void unityPrefsPersistAcrossANewActivity() {
         Host h = new Host();
         h.launch();
@@ -127,6 +161,7 @@ public class PluginCallsTest {
         assertEquals(0L, h.call("getFileTime", "/sdcard/no_such_log.txt"));
         h.call("stopLogging");
         assertEquals(false, h.call("isLogging"));
+        h.call("stopLogging");
         h.call("openLoggingFolder");
         assertTrue(last(h).startsWith("startActivity Intent { act=android.intent.action.CHOOSER"));
 

@@ -3,6 +3,7 @@ package com.jalvazo.httpclient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvazo.camaliot.Host;
@@ -184,6 +185,9 @@ public class UploadTest {
             assertTrue(size > 0);
             await(h, mark, "onUploadProgress " + a + " uploading " + size + " " + size);
             assertEquals(0, count(h.events.subList(mark, h.events.size()), "onUploadStopped"));
+            // no logging while an upload runs
+            h.call("startLogging", false);
+            assertEquals(false, h.call("isLogging"));
 
             h.call("stopUpload");
             assertEquals("onUploadStopped " + a + " 1000 0 0", h.events.get(h.events.size() - 1));
@@ -219,6 +223,10 @@ public class UploadTest {
         assertTrue(posts().contains(MAIL + " count=7 "));
         assertFalse(posts().contains("count=8"));
 
+        // a path that no session has starts nothing
+        h.call("startUpload", "/sdcard/no_such_log.txt", 0, 0);
+        assertEquals(false, h.call("isUploading"));
+
         // no server answering: the session stays Local, the status -1 says no response came
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("camaliot.server", "http://localhost:" + closed.getLocalPort());
@@ -234,6 +242,7 @@ public class UploadTest {
         assertEquals("onUploadStopped " + a + " 200 1 0", await(h, mark, "onUploadStopped " + a));
         h.call("uploadAll");
         h.waitSeconds(1);
+        assertNull("nothing runs: no foreground notification", h.notification());
         Files.delete(stored);
 
         // a wrong password: the token is refused, the session stays Uploaded with the status 401
