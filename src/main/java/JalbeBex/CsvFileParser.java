@@ -78,9 +78,11 @@ public class CsvFileParser {
 		
 		try {
 			// Counted before reading, so once readLine returns null at end of file the number is
-			// one past the last line.
+			// one past the last line. The file is released there; rewind opens it again.
 			LineNr++;
-			return br.readLine();
+			String line = br.readLine();
+			if (null == line)	br.close();
+			return line;
 		} catch (IOException e) {
 			LineNr--;
 			return null;

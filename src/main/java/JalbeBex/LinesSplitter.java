@@ -38,7 +38,9 @@ public class LinesSplitter {
 			} else {
 				if (i < len && i-lineStart >= Maxlength) {
 					// The cut lands on the last space, which is dropped; the next line starts
-					// after it.
+					// after it. A word longer than a line is cut right here.
+					if (lastSpace <= lineStart)
+						nextLineStart = lastSpace = i;
 					lines.add(text.substring(lineStart, lastSpace));
 					lineStart = nextLineStart;			// Line breaks are triggered by spaces
 				}										//		the exclusive character is a space

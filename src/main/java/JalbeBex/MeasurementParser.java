@@ -195,7 +195,7 @@ public class MeasurementParser {
 		// Columns after "Raw" must follow MeasurementNames in order; a mismatch is accepted only
 		// at the first name or right after a "utcTimeMillis" column.
 		if (!split[0].strip().equals("Raw"))	return false;
-		if (split.length + 1 < Measurement.MeasurementNames.length)	return false;
+		if (split.length - 1 < Measurement.MeasurementNames.length)	return false;
 		/* utcTimeMillis might be missing */
 		for (int i=0; i < Measurement.MeasurementNames.length; i++)
 			if (!split[i+1].equals(Measurement.MeasurementNames[i]))

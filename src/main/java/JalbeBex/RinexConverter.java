@@ -272,9 +272,8 @@ public class RinexConverter {
         if(!parser.parseComments())
             return ErrOut("parsing header comments failed");
         System.out.println("second parse ...");
-        writeMeasurements(rinex);
-        rinex.close();
-        return true;
+        boolean written = writeMeasurements(rinex) && rinex.isValid();
+        return rinex.close() && written;
     }
     private boolean writeObsEpochString(long nanos, int cnt,String debugInfo,RiFileWriter rinex){
         // Flag 0 when the epoch has satellites, otherwise 2.
@@ -775,9 +774,9 @@ public class RinexConverter {
             }
             return true;
         }
-        public void close(){
-            // The writer is marked invalid first so later writes fail. Errors during flush or
-            // close are ignored.
+        public boolean close(){
+            // The writer is marked invalid first so later writes fail. Returns false if flush or
+            // close fails, or if the file was never opened.
             bIsValid = false;
             try {
                 bw.flush();
@@ -785,7 +784,9 @@ public class RinexConverter {
                 bw = null;
                 this.file = null;
             }catch (Exception ex){
+                return false;
             }
+            return true;
         }
     }
     public class Format{

@@ -65,7 +65,8 @@ public class WGS84 {
         double cosLat = Math.cos(lat);
         // Same radius written with c = a*a/b; at lat 0 it gives c/sqrt(1 + e2*e2) = a = 6378137 m.
         double N = c / Math.sqrt(1 + e2 * e2 * cosLat * cosLat);
-        double h = (p / cosLat) - N;
+        // Projected on the normal, so it also holds on the polar axis where p and cosLat are 0.
+        double h = p * cosLat + Z * Math.sin(lat) - a2 / N;
 
         Geodetic gd = new Geodetic();
         gd.lat = Math.toDegrees(lat);

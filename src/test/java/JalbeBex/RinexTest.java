@@ -119,6 +119,15 @@ public class RinexTest {
         Files.write(text.toPath(), Arrays.asList("shopping list", "milk,eggs"));
         h.call("convertToRinex", text.getPath(), new File(h.app.getFilesDir(), "bad.rnx").getPath());
         assertTrue(waitFor(h, "onRinexFinished " + text.getPath()).endsWith(" false"));
+        // an output folder that does not exist
+        String lost = new File(h.app.getFilesDir(), "no/such/out.rnx").getPath();
+        h.call("convertToRinex", log, lost);
+        assertTrue(waitFor(h, "onRinexFinished " + log + " " + lost).endsWith(" false"));
+        // a log of an older logger, whose Raw header lacks the AgcDb column
+        File old = new File(h.app.getFilesDir(), "old.txt");
+        Files.write(old.toPath(), Files.readAllLines(new File("src/test/resources/gnss/sample.txt").toPath()).stream()
+                .map(l -> l.startsWith("# Raw,") ? l.replace(",AgcDb", "") : l).collect(Collectors.toList()));
+        assertFalse(new RinexConverter(old.getPath()).convert());
 
         // as a library, next to the log: the generated name carries the UTC day of year of the
         // first epoch, also on a phone east of UTC (there it is already the 16th)
@@ -130,6 +139,13 @@ public class RinexTest {
             TimeZone.setDefault(zone);
         }
         assertTrue(new File(new File(log).getParent(), "CAMAL_V02_R_20240751000_04S_01S_MO.rnx").isFile());
+        // a comment holding a link longer than a header line is cut, not lost
+        RinexConverter commented = new RinexConverter(log);
+        String link = "https://example.com/camaliot/sessions/2024/03/15/walk-along-the-lake-shore.txt";
+        commented.setComment("see " + link);
+        assertTrue(commented.convertTo(out.getPath()));
+        assertEquals(Arrays.asList("see", link.substring(0, 59), link.substring(59)), Files.readAllLines(out.toPath()).stream()
+                .filter(l -> l.endsWith("COMMENT") && !l.startsWith("*")).map(l -> l.substring(0, 60).trim()).collect(Collectors.toList()));
     }
 
     /** A measurement of the sample's receiver clock, received after travelNanos. */

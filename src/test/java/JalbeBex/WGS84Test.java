@@ -19,5 +19,10 @@ public class WGS84Test {
         assertEquals(46.519711, g.lat, 1e-9);
         assertEquals(-6.632347, g.lon, 1e-9);
         assertEquals(412.5, g.alt, 1e-3);
+
+        // 100 m above the north pole
+        g = WGS84.toGeadetic(0, 0, WGS84.b + 100);
+        assertEquals(90, g.lat, 1e-9);
+        assertEquals(100, g.alt, 1e-3);
     }
 }
