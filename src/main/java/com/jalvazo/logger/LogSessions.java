@@ -467,12 +467,12 @@ public class LogSessions
       long LogTime = GpsTime;
       int NumSessions = 1;
       String Line;
-      // skip the leading comment lines
+      // skip the leading comment and empty lines
       do
       {
         Line = csvParser.nextLine();
       }
-      while (Line != null && Line.charAt(0)==COMMENT_CHAR);
+      while (Line != null && (Line.length()==0 || Line.charAt(0)==COMMENT_CHAR));
       // a file without data lines ends here in an exception and returns 0
       do
       {
@@ -544,6 +544,15 @@ public class LogSessions
     catch (Exception e)
     {
       Log.i(TAG, "Exception "+e);
+      try
+      {
+        if (fw != null)
+          fw.close();
+      }
+      catch (IOException ce)
+      {
+        Log.i(TAG, "Exception "+ce);
+      }
     }
     return 0;
   }

@@ -337,10 +337,10 @@ public class Statistics {
 
     private static final int calcBandIndex(int cnst, double carrier) {
         // Carrier in Hz divided by 1.023 MHz, so GPS L1 at 1575.42 MHz gives 1540. A zero carrier
-        // is taken as 1540, which is band 0.
+        // is taken as the constellation's first band, band 0.
         long f = Math.round(carrier / FreqDiv);
         if(0 == f)
-            f = 1540;
+            f = Bands[cnst][0];
         int[] bands = Bands[cnst];
         int numBands = bands.length;
         if(CnstGLONASS != cnst) {

@@ -68,4 +68,20 @@ public class SlicerTest {
             assertEquals(12, raw);
         }
     }
+
+    @Test
+    public void emptyLineBehindTheHeaderIsSkipped() throws Exception {
+        Host h = new Host();
+        h.launch();
+        h.answer(true);
+        File folder = LocationUpdatesService.getLogFilesFolder();
+        folder.mkdirs();
+        File log = new File(folder, "whole.txt");
+        LogSessions sessions = new LogSessions(new File(folder.getParent(), "SlicedSessions.txt").getPath());
+        assertTrue(sessions.addSessionFront(CsvCreatorTest.writeLog(log.getPath(), 250000123456L, 18, 10000000000L)));
+        // an empty line between the header and the first row
+        String text = new String(Files.readAllBytes(log.toPath()));
+        Files.write(log.toPath(), text.replaceFirst("\nRaw", "\n\nRaw").getBytes());
+        assertEquals(3, sessions.SpliceSession(log.getPath(), 60, null, 1));
+    }
 }

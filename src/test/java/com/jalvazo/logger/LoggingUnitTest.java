@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
+import android.location.GnssClock;
+import android.location.GnssMeasurement;
+import android.location.GnssMeasurementsEvent;
 import android.location.GnssNavigationMessage;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -28,6 +32,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -130,6 +135,23 @@ public class LoggingUnitTest {
         assertEquals("Num Measurements: 55", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Num Gps Fixes: 5", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(n.actions);
+    }
+
+    @Test
+    public void measurementsWithoutCarrierCountOnBandZero() throws Exception {
+        h.call("startLogging", false);
+        List<GnssMeasurement> list = new ArrayList<>();
+        for (int cnst : new int[] {GnssStatus.CONSTELLATION_GLONASS, GnssStatus.CONSTELLATION_BEIDOU}) {
+            GnssMeasurement m = new GnssMeasurement();
+            m.setSvid(7);
+            m.setConstellationType(cnst);
+            list.add(m);
+        }
+        Object unit = field(h.service(), "m_LoggerUnit");
+        ((GnssMeasurementsEvent.Callback) field(unit, "mGnssMeasurementsCallback")).onGnssMeasurementsReceived(
+                new GnssMeasurementsEvent.Builder().setClock(new GnssClock()).setMeasurements(list).build());
+        // entry 1 is band 0: GLONASS G1 in byte 3, Beidou B1 in byte 5
+        assertEquals(1L << 24 | 1L << 40, Statistics.Constellations.getBandPresences()[1]);
     }
 
     @Test
