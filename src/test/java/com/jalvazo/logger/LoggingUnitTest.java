@@ -147,9 +147,9 @@ public class LoggingUnitTest {
             m.setConstellationType(cnst);
             list.add(m);
         }
-        Object unit = field(h.service(), "m_LoggerUnit");
-        ((GnssMeasurementsEvent.Callback) field(unit, "mGnssMeasurementsCallback")).onGnssMeasurementsReceived(
+        shadowOf((LocationManager) h.app.getSystemService(Context.LOCATION_SERVICE)).simulateGnssMeasurementsEvent(
                 new GnssMeasurementsEvent.Builder().setClock(new GnssClock()).setMeasurements(list).build());
+        shadowOf(Looper.getMainLooper()).idle();
         // entry 1 is band 0: GLONASS G1 in byte 3, Beidou B1 in byte 5
         assertEquals(1L << 24 | 1L << 40, Statistics.Constellations.getBandPresences()[1]);
     }
