@@ -167,7 +167,7 @@ public class RinexConverter {
                 return getDuration(ns,'S');
             }
         }
-    private String getRinexFielname(long ns1,long ns2) {
+    private String getRinexFilename(long ns1,long ns2) {
         Date date = getDateOfGpsNanos(ns1);
         int sss = getDayOfYear(date);
         SimpleDateFormat sdf = getDateFormatUTC("yyyy");
@@ -240,10 +240,10 @@ public class RinexConverter {
         // If no target is given, the log file's folder is used with a generated name. A directory
         // gets a generated name inside it. Anything else is taken as the output file path.
         if(isEmpty(fileOrDir)){
-            rinex.open(parser.getFolder(), getRinexFielname(nanos1, nanos));
+            rinex.open(parser.getFolder(), getRinexFilename(nanos1, nanos));
         } else {
             if(isDir(fileOrDir)){
-                rinex.open(fileOrDir,getRinexFielname(nanos1, nanos));
+                rinex.open(fileOrDir,getRinexFilename(nanos1, nanos));
             } else{
                 rinex.open(fileOrDir);
             }
@@ -341,18 +341,18 @@ public class RinexConverter {
                     column_index = colIndexOf.getIndex(cnst,obscode_index);
                     // Example: column 2 fills slots 8 to 11.
                     int value_index = column_index * ValuesPerObservation;
-                    boolean SatExisits = false;
+                    boolean SatExists = false;
                     // num_sats restarts at 0 each epoch, so only satellites already seen in this
                     // epoch are searched.
                     for (int sat_obs = 0; sat_obs < num_sats; ++sat_obs) {
                         if (satObs[sat_obs].SatID == SatID) {
                             // known satellite
                             sat_value = satObs[sat_obs];
-                            SatExisits = true;
+                            SatExists = true;
                             break;
                         }
                     }
-                    if (!SatExisits) {
+                    if (!SatExists) {
                         // new satellite
                         sat_value = satObs[num_sats];
                         sat_value.init(svid,cnst);

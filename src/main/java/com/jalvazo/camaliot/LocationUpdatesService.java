@@ -226,8 +226,8 @@ public class LocationUpdatesService extends LifecycleService {
     private long getLoggingDuration(){
         return System.currentTimeMillis() - LoggingStartTime;
     }
-    private long m_LatsNumLinesWrittenRaw = 0;
-    private long m_LatsNumLinesWrittenGps = 0;
+    private long m_LastNumLinesWrittenRaw = 0;
+    private long m_LastNumLinesWrittenGps = 0;
     private boolean m_bShouldRefreshListeners = false;
     /**
      * In continuous mode this decides once per tick whether the current log should end. It returns
@@ -251,15 +251,15 @@ public class LocationUpdatesService extends LifecycleService {
 
         long numRaw = m_LoggerUnit.getNumLinesWritten_Raw();
         long numGps = m_LoggerUnit.getNumLinesWritten_Gps();
-        if (numRaw == m_LatsNumLinesWrittenRaw) {
-            if (numGps != m_LatsNumLinesWrittenGps) {
+        if (numRaw == m_LastNumLinesWrittenRaw) {
+            if (numGps != m_LastNumLinesWrittenGps) {
                 ++m_NumNoMeasurements;
             }
         } else {
             m_NumNoMeasurements = 0;
         }
-        m_LatsNumLinesWrittenRaw = numRaw;
-        m_LatsNumLinesWrittenGps = numGps;
+        m_LastNumLinesWrittenRaw = numRaw;
+        m_LastNumLinesWrittenGps = numGps;
         if (m_NumNoMeasurements > MaxNumNoMeasurements) {
             m_NumNoMeasurements = 0;
             m_bShouldRefreshListeners = true;

@@ -66,8 +66,8 @@ public class FileLogger implements MeasurementListener {
     private CsvCreator m_CsvCreator = new CsvCreator();
     private File mFile;
 
-    private long m_MunLinesWritten_Raw;
-    private long m_MunLinesWritten_Gps;
+    private long m_NumLinesWritten_Raw;
+    private long m_NumLinesWritten_Gps;
 
     private String m_DeviceID;
     private final Object mFileLock = new Object();
@@ -108,11 +108,11 @@ public class FileLogger implements MeasurementListener {
     }
 
     public long getNumLinesWritten_Raw() {
-        return this.m_MunLinesWritten_Raw;
+        return this.m_NumLinesWritten_Raw;
     }
 
     public long getNumLinesWritten_Gps() {
-        return this.m_MunLinesWritten_Gps;
+        return this.m_NumLinesWritten_Gps;
     }
 
     public long getLoggingStartTime() {
@@ -230,8 +230,8 @@ public class FileLogger implements MeasurementListener {
         synchronized (mFileLock) {
             Statistics.Constellations.reset();
             final boolean mainThread = Looper.getMainLooper().isCurrentThread();
-            this.m_MunLinesWritten_Raw = 0;
-            this.m_MunLinesWritten_Gps = 0;
+            this.m_NumLinesWritten_Raw = 0;
+            this.m_NumLinesWritten_Gps = 0;
 
             this.mCurrentFilePath = null;
             this.m_StartLoggingTime = System.currentTimeMillis();
@@ -519,8 +519,8 @@ public class FileLogger implements MeasurementListener {
 
         // The long counters are narrowed to int; a count past 2 147 483 647 would wrap to a
         // negative number.
-        newSession.NumRaw = (int)m_MunLinesWritten_Raw;
-        newSession.NumGps = (int)m_MunLinesWritten_Gps;
+        newSession.NumRaw = (int)m_NumLinesWritten_Raw;
+        newSession.NumGps = (int)m_NumLinesWritten_Gps;
 
         newSession.UploadState = LogSessions.UploadStates.Local;
         return newSession;
@@ -550,7 +550,7 @@ public class FileLogger implements MeasurementListener {
             if (!this.m_CsvCreator.isOpen()) {
                 return;
             }
-            m_MunLinesWritten_Gps++;
+            m_NumLinesWritten_Gps++;
 
             Statistics.Constellations.setSpeed(location.getSpeed());
 
@@ -588,7 +588,7 @@ public class FileLogger implements MeasurementListener {
             }
             // The row count grows by the number of measurements in the event; for example, 24
             // measurements raise it by 24. The outer loop runs once because count is 1.
-            long lastLines = this.m_MunLinesWritten_Raw;
+            long lastLines = this.m_NumLinesWritten_Raw;
 
             GnssClock gnssClock = event.getClock();
             final int count = 1;
@@ -600,7 +600,7 @@ public class FileLogger implements MeasurementListener {
                     i++;
                 }
             }
-            this.m_MunLinesWritten_Raw = lastLines + i;
+            this.m_NumLinesWritten_Raw = lastLines + i;
 
             // Check sensor Data Collection:
             if (this.mLogSensorData) {

@@ -14,12 +14,12 @@ public class Statistics {
     /**
      * A 128-bit set with a running count. Bits are only ever added until clear().
      */
-    public static class IncreasinbBoolVector128 {
+    public static class IncreasingBoolVector128 {
         private final long[] data = new long[2];
         private int NumSet = 0;
         private boolean Changed = false;
 
-        public IncreasinbBoolVector128() {
+        public IncreasingBoolVector128() {
             clear();
         }
 
@@ -64,12 +64,12 @@ public class Statistics {
         public long Counter;
         public double SumSnr;
         final public static int NumIDs = 100;
-        final public IncreasinbBoolVector128[] BandPresence = new IncreasinbBoolVector128[6];
+        final public IncreasingBoolVector128[] BandPresence = new IncreasingBoolVector128[6];
         private boolean Changed = false;
 
         ConstellationStatistics() {
             for(int i = 0; i < BandPresence.length; i++)
-                BandPresence[i] = new IncreasinbBoolVector128();
+                BandPresence[i] = new IncreasingBoolVector128();
         }
 
         public void reset() {
