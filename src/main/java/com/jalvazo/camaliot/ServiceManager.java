@@ -23,7 +23,7 @@ public abstract class ServiceManager
 {
     private final String m_ModuleName;
     private String TAG;
-    private final android.os.Messenger m_MyMessenger = new Messenger(new ResponseHandler());
+    private final Messenger m_MyMessenger = new Messenger(new ResponseHandler());
     private Messenger m_ServiceMessenger = null;
     private Context mContext = null;
     private Utils.LoggingReport mLoggingReport = new Utils.LoggingReport();
@@ -36,7 +36,7 @@ public abstract class ServiceManager
 
     protected abstract void onServiceBound();
     protected abstract void onServiceUnbound();
-    protected void onClientRegistered(String x) {};
+    protected void onClientRegistered(String clientName) {};
     protected void onRinexFinished(String filePathIn, String filePathOut, boolean success) {}
     protected void onLoggingStarted(String filePathOut) {}
     protected void onLoggingStopped(LogSessions.LogSession logSession, int ServiceState) {}
@@ -44,9 +44,9 @@ public abstract class ServiceManager
     protected void onUploadStopped(String filePath, int StatusCode, int UploadState, int ServiceState) {}
     protected void onLoggingStatusUpdate(Utils.LoggingReport loggingReport) {}
     protected void onUploadProgress(String FilePath, String Stage, long NumBytesWritten, long TotalSize) {}
-    protected void onReportConstellationCounts(long [] mConstCounts) {}
-    protected void onReportConstellationSnr(float [] mConstSnr) {}
-    protected void onReportBandPresences(long [] mPresence) {}
+    protected void onReportConstellationCounts(long [] constCounts) {}
+    protected void onReportConstellationSnr(float [] constSnr) {}
+    protected void onReportBandPresences(long [] presences) {}
     protected void onReportSessionsStats(long num_measurements_uploaded , long log_millis_total) {}
     protected void onSessionsUpdated(String filePath){}
     protected void onSessionsPathHandoverFinished(String filePath) {}
@@ -210,20 +210,20 @@ public abstract class ServiceManager
                     break;
                 case REPORT_CONSTELLATION_COUNTS: {
                     Bundle bnd = msg.getData();
-                    long [] mConstCounts = bnd.getLongArray("ConstCounts");
-                    onReportConstellationCounts(mConstCounts);
+                    long [] constCounts = bnd.getLongArray("ConstCounts");
+                    onReportConstellationCounts(constCounts);
                     break;
                 }
                 case REPORT_CONSTELLATION_SNR: {
                     Bundle bnd = msg.getData();
-                    float [] mConstSnr = bnd.getFloatArray("ConstSnr");
-                    onReportConstellationSnr(mConstSnr);
+                    float [] constSnr = bnd.getFloatArray("ConstSnr");
+                    onReportConstellationSnr(constSnr);
                     break;
                 }
                 case REPORT_BAND_PRESENCES: {
                     Bundle bnd = msg.getData();
-                    long [] mPresence = bnd.getLongArray("Presences");
-                    onReportBandPresences(mPresence);
+                    long [] presences = bnd.getLongArray("Presences");
+                    onReportBandPresences(presences);
                     break;
                 }
                 case SESSIONS_UPDATED: {
@@ -458,15 +458,11 @@ public abstract class ServiceManager
         sendCommand(Utils.Commands.FIND_LOST_SESSIONS);
     }
 
-    /**
-     * The service reads these values under its own key names, which differ from the parameter
-     * names: maxSize goes as MaxDuration and keepNotUploaded as KeepUploaded.
-     */
-    protected void setContinuousModeOptions(int maxSize, int keepNotUploaded, boolean uploadAuto, boolean wifiOnly, boolean logSensorData){
+    protected void setContinuousModeOptions(int maxDuration, int keepUploaded, boolean autoUpload, boolean wifiOnly, boolean logSensorData){
         Bundle parameters = new Bundle();
-        parameters.putInt("MaxDuration", maxSize);
-        parameters.putInt("KeepUploaded", keepNotUploaded);
-        parameters.putBoolean("AutoUpload", uploadAuto);
+        parameters.putInt("MaxDuration", maxDuration);
+        parameters.putInt("KeepUploaded", keepUploaded);
+        parameters.putBoolean("AutoUpload", autoUpload);
         parameters.putBoolean("WifiOnly", wifiOnly);
         parameters.putBoolean("LogSensorData", logSensorData);
         sendCommand(Utils.Commands.SET_CONTINUOUS_MODE_OPTIONS, parameters);

@@ -74,7 +74,7 @@ public class UnityMainActivity  extends OverrideUnityActivity {
             }
 
             @Override
-            protected void onClientRegistered(String clientID) {
+            protected void onClientRegistered(String clientName) {
             }
 
             // called when the logging service starts logging
@@ -85,7 +85,7 @@ public class UnityMainActivity  extends OverrideUnityActivity {
 
             // called when the logging service stops logging
             @Override
-            protected void onLoggingStopped(LogSessions.LogSession session, int duration) {
+            protected void onLoggingStopped(LogSessions.LogSession session, int serviceState) {
                  UnityMainActivity.this.onLoggingStopped(
                         session.FilePath,
                         session.FileSize,
@@ -95,22 +95,22 @@ public class UnityMainActivity  extends OverrideUnityActivity {
                         session.NumRaw,
                         session.NumGps,
                         session.getUploadState().ordinal(),
-                        duration);
+                        serviceState);
             }
 
             // upload starting or stopping?
-            protected void onUploadStarted(String uploadId, boolean bStarted) {
-                UnityMainActivity.this.onUploadStarted(uploadId, bStarted);
+            protected void onUploadStarted(String filePath, boolean bStarted) {
+                UnityMainActivity.this.onUploadStarted(filePath, bStarted);
             }
 
-            protected void onUploadStopped(String sessionPath, int reason, int numLeft, int httpCode) {
-                UnityMainActivity.this.onUploadStopped(sessionPath, reason, numLeft, httpCode);
+            protected void onUploadStopped(String filePath, int statusCode, int uploadState, int serviceState) {
+                UnityMainActivity.this.onUploadStopped(filePath, statusCode, uploadState, serviceState);
             }
-            protected void onUploadProgress(String sessionPath, String mode, long totalBytes, long uploadedBytes) {
-                UnityMainActivity.this.onUploadProgress(sessionPath, mode, totalBytes, uploadedBytes);
+            protected void onUploadProgress(String filePath, String stage, long numBytesWritten, long totalSize) {
+                UnityMainActivity.this.onUploadProgress(filePath, stage, numBytesWritten, totalSize);
             }
-            protected void onRinexFinished(String convertedPath, String sourceSessionPath, boolean success) {
-                UnityMainActivity.this.onRinexFinished(convertedPath, sourceSessionPath, success);
+            protected void onRinexFinished(String pathIn, String pathOut, boolean success) {
+                UnityMainActivity.this.onRinexFinished(pathIn, pathOut, success);
             }
             protected void onReportConstellationCounts(long []numSats) {
                 UnityMainActivity.this.onReportConstellationCounts(numSats);
@@ -126,15 +126,15 @@ public class UnityMainActivity  extends OverrideUnityActivity {
 
                 UnityMainActivity.this.onReportBandPresences(seenBands);
             }
-            protected void onSessionsPathHandoverFinished(String jsonMeasurement) {
-                UnityMainActivity.this.onSessionsPathHandoverFinished(jsonMeasurement);
+            protected void onSessionsPathHandoverFinished(String sessionsPath) {
+                UnityMainActivity.this.onSessionsPathHandoverFinished(sessionsPath);
             }
-            protected void onSessionsUpdated(String jsonMeasurement) {
-                UnityMainActivity.this.onSessionsUpdated(jsonMeasurement);
+            protected void onSessionsUpdated(String sessionsPath) {
+                UnityMainActivity.this.onSessionsUpdated(sessionsPath);
             }
 
-            protected void onReportSessionsStats(long totalSessionsLength, long totalSessionsCount) {
-                UnityMainActivity.this.onReportSessionsStats(totalSessionsLength, totalSessionsCount);
+            protected void onReportSessionsStats(long numMeasurementsUploaded, long logMillisTotal) {
+                UnityMainActivity.this.onReportSessionsStats(numMeasurementsUploaded, logMillisTotal);
             }
         };
     }
@@ -217,16 +217,16 @@ public class UnityMainActivity  extends OverrideUnityActivity {
     }
 
     @Override
-    protected void startUpload(String sessionPath, int reason, int httpTimeout) {
+    protected void startUpload(String filePath, int numRaw, int uploadState) {
         if (mServiceManager != null) {
-            mServiceManager.startUpload(sessionPath, reason, httpTimeout);
+            mServiceManager.startUpload(filePath, numRaw, uploadState);
         }
     }
 
     @Override
-    protected void startUpload(String[] sessionPaths, int[] reasons, int[] httpTimeouts) {
+    protected void startUpload(String[] filePaths, int[] numRaw, int[] uploadStates) {
         if (mServiceManager != null) {
-            mServiceManager.startUpload(sessionPaths, reasons, httpTimeouts);
+            mServiceManager.startUpload(filePaths, numRaw, uploadStates);
         }
     }
 
@@ -236,9 +236,9 @@ public class UnityMainActivity  extends OverrideUnityActivity {
     }
 
     @Override
-    protected void setUserInfo(String userCode, String randomCode) {
+    protected void setUserInfo(String userMail, String userPassword) {
         if (mServiceManager != null) {
-            mServiceManager.setUserInfo(userCode, randomCode);
+            mServiceManager.setUserInfo(userMail, userPassword);
         }
     }
 
@@ -249,9 +249,9 @@ public class UnityMainActivity  extends OverrideUnityActivity {
     }
 
     @Override
-    protected void post(String action, String userCode, String jsonMessage, int reason) {
+    protected void post(String filePath, String mail, String password, int count) {
         if (mServiceManager != null) {
-            mServiceManager.post(action, userCode, jsonMessage, reason);
+            mServiceManager.post(filePath, mail, password, count);
         }
     }
 
@@ -286,16 +286,16 @@ public class UnityMainActivity  extends OverrideUnityActivity {
     }
 
     @Override
-    protected void setContinuousModeOptions(int numMillisPerLog, int networkDownloadUpload, boolean alwaysUse,
-                                            boolean showSpeedBoost, boolean enableBluetooth) {
+    protected void setContinuousModeOptions(int maxDuration, int keepUploaded, boolean autoUpload,
+                                            boolean wifiOnly, boolean logSensorData) {
         if (mServiceManager != null)
-            mServiceManager.setContinuousModeOptions(numMillisPerLog, networkDownloadUpload, alwaysUse, showSpeedBoost, enableBluetooth);
+            mServiceManager.setContinuousModeOptions(maxDuration, keepUploaded, autoUpload, wifiOnly, logSensorData);
     }
 
     @Override
-    protected void handoverSessions(String midSessionPath, int reason) {
+    protected void handoverSessions(String filePath, int currentSessionID) {
         if (mServiceManager != null)
-            mServiceManager.handoverSessions(midSessionPath, reason);
+            mServiceManager.handoverSessions(filePath, currentSessionID);
     }
 
     @Override

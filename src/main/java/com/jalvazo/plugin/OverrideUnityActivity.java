@@ -48,78 +48,78 @@ public abstract class OverrideUnityActivity extends UnityPlayerActivity
 	}
 	
 	// Called when logging has finished.
-	public void onLoggingStopped(String session, long numGpsLines, long numRawLines, long numMeasurements, long totalLogMillis,
-			int error, int numErrors, int numWarnings, int successfulRinexLogs) {
+	public void onLoggingStopped(String filePath, long fileSize, long fileTime, long startTime, long logTime,
+			int numRaw, int numGps, int uploadState, int serviceState) {
 		if(mCallback != null){
-			mCallback.onLoggingStopped(session, numGpsLines, numRawLines, numMeasurements, totalLogMillis, error, numErrors, numWarnings, successfulRinexLogs);
+			mCallback.onLoggingStopped(filePath, fileSize, fileTime, startTime, logTime, numRaw, numGps, uploadState, serviceState);
 		}
 	}
 	
 	// Periodic status update while logging.
-	public void onLoggingStatusUpdate(long numGpsLinesWritten, long numRawLinesWritten, long totalLogMillis, double elapsedLogMillis) {
+	public void onLoggingStatusUpdate(long startTime, long numRawLines, long numGpsLines, double elapsedLoggingTime) {
 		if(mCallback != null){
-			mCallback.onLoggingStatusUpdate(numGpsLinesWritten, numRawLinesWritten, totalLogMillis, elapsedLogMillis);
+			mCallback.onLoggingStatusUpdate(startTime, numRawLines, numGpsLines, elapsedLoggingTime);
 		}
 	}
 	
 	// Called when uploading begins.
-	public void onUploadStarted(String sessionPrefix, boolean measurementsUpload) {
+	public void onUploadStarted(String filePath, boolean measurementsUpload) {
 		if(mCallback != null){
-			mCallback.onUploadStarted(sessionPrefix, measurementsUpload);
+			mCallback.onUploadStarted(filePath, measurementsUpload);
 		}
 	}
 	
 	// Called when uploading finishes.
-	public void onUploadStopped(String sessionId, int successfulUploads, int failedUploads, int successfulMeasurementsUploads) {
+	public void onUploadStopped(String filePath, int statusCode, int uploadState, int serviceState) {
 		if(mCallback != null){
-			mCallback.onUploadStopped(sessionId, successfulUploads, failedUploads, successfulMeasurementsUploads);
+			mCallback.onUploadStopped(filePath, statusCode, uploadState, serviceState);
 		}
 	}
 	
 	// Called periodically to report which file is currently being uploaded, and how many
 	// bytes have been sent so far.
-	public void onUploadProgress(String sessionId, String filename, long numBytesRead, long numTotalBytes) {
+	public void onUploadProgress(String filePath, String stage, long numBytesWritten, long totalSize) {
 		if(mCallback != null){
-			mCallback.onUploadProgress(sessionId, filename, numBytesRead, numTotalBytes);
+			mCallback.onUploadProgress(filePath, stage, numBytesWritten, totalSize);
 		}
 	}
 	
 	// Called when RINEX logging has finished.
-	public void onRinexFinished(String sessionPath, String database, boolean success) {
+	public void onRinexFinished(String pathIn, String pathOut, boolean success) {
 		if(mCallback != null){
-			mCallback.onRinexFinished(sessionPath, database, success);
+			mCallback.onRinexFinished(pathIn, pathOut, success);
 		}
 	}
 	
 	// Called when ready to handover new sessions path
-	public void onSessionsPathHandoverFinished(String currentSessionsDir) {
+	public void onSessionsPathHandoverFinished(String sessionsPath) {
 		if(mCallback != null){
-			mCallback.onSessionsPathHandoverFinished(currentSessionsDir);
+			mCallback.onSessionsPathHandoverFinished(sessionsPath);
 		}
 	}
 	
 	// Called when the list of session directories is updated
-	public void onSessionsUpdated(String sessions) {
+	public void onSessionsUpdated(String sessionsPath) {
 		if(mCallback != null){
-			mCallback.onSessionsUpdated(sessions);
+			mCallback.onSessionsUpdated(sessionsPath);
 		}
 	}
 	
 	
 	
 	// Called when constellation counts are next requested
-	public void onReportConstellationCounts(long[] current) {
+	public void onReportConstellationCounts(long[] constCounts) {
 		// The array reference is passed on without copying here, so the receiver and the caller
 		// share the same array.
 		if(mCallback != null){
-			mCallback.onReportConstellationCounts(current);
+			mCallback.onReportConstellationCounts(constCounts);
 		}
 	}
 	
 	// Called when constellation mean SNRs are next requested
-	public void onReportConstellationMeanSnr(float[] current) {
+	public void onReportConstellationMeanSnr(float[] constMeanSnrs) {
 		if(mCallback != null){
-			mCallback.onReportConstellationMeanSnr(current);
+			mCallback.onReportConstellationMeanSnr(constMeanSnrs);
 		}
 	}
 	
@@ -131,9 +131,9 @@ public abstract class OverrideUnityActivity extends UnityPlayerActivity
 	}
 	
 	// Called when session stats are available
-	public void onReportSessionsStats(long sessions, long measurements) {
+	public void onReportSessionsStats(long numMeasurementsUploaded, long logMillisTotal) {
 		if(mCallback != null){
-			mCallback.onReportSessionsStats(sessions, measurements);
+			mCallback.onReportSessionsStats(numMeasurementsUploaded, logMillisTotal);
 		}
 	}
 
@@ -206,36 +206,32 @@ public abstract class OverrideUnityActivity extends UnityPlayerActivity
 
    protected abstract void zeroDeviceID();
 
-   protected abstract void setUserInfo(String userDesc, String devDesc);
+   protected abstract void setUserInfo(String userMail, String userPassword);
 
    protected abstract void deleteAllSessions();
    
    // check that there is an active session under logging. 
    protected abstract boolean hasLastLog();
 
-   protected abstract void startLogging(boolean planned);
+   protected abstract void startLogging(boolean isContinuousMode);
    
    /**
     * Stops logging.
     */
    protected abstract void stopLogging();
      
-   /**
-    * The end index comes before the start index here, the reverse of the first-then-last order of
-    * the array overload below.
-    */
-   protected abstract void startUpload(String sessToUpload, int endSess, int startSess);
+   protected abstract void startUpload(String filePath, int numRaw, int uploadState);
 
    /**
-    * Uploads several sessions in one call; firstSess and lastSess are given per session ID.
+    * Uploads several sessions in one call; numRaw and uploadStates are given per file path.
     */
-   protected abstract void startUpload(String[] sessionIDs, int[] firstSess, int[] lastSess);
+   protected abstract void startUpload(String[] filePaths, int[] numRaw, int[] uploadStates);
    
    protected abstract void setAllUploadStates(int uploadState);
 
    protected abstract void stopUpload();
    
-   protected abstract void setContinuousModeOptions(int mode, int period, boolean onboot, boolean onsats, boolean onchar);
+   protected abstract void setContinuousModeOptions(int maxDuration, int keepUploaded, boolean autoUpload, boolean wifiOnly, boolean logSensorData);
 
    protected abstract void findLostSessions();
    
@@ -247,7 +243,7 @@ public abstract class OverrideUnityActivity extends UnityPlayerActivity
    
    protected abstract void getLoggingStatus();
    
-   protected abstract void handoverSessions(String newpath, int pathId);
+   protected abstract void handoverSessions(String filePath, int currentSessionID);
    
    protected abstract long getNumLinesWritten_Gps();
    protected abstract long getNumLinesWritten_Raw();
@@ -264,13 +260,13 @@ public abstract class OverrideUnityActivity extends UnityPlayerActivity
    
    protected abstract void uploadAll();
    
-   protected abstract boolean convertToRinex(String outPath, String originalDatabase);
+   protected abstract boolean convertToRinex(String logPath, String rinexPath);
    
    protected abstract boolean isServiceRunning();
    
    protected abstract void setMissedUploadsFilePath(String path);
    
-   protected abstract void post(String string, String string2, String string3, int i);
+   protected abstract void post(String filePath, String mail, String password, int count);
 
    protected abstract void getSessionsStats();	
    

@@ -1,10 +1,8 @@
 package com.jalvazo.plugin;
 
 /**
- * OverrideUnityActivity forwards to these methods by position, and some parameter names differ
- * between the two. For example, onRinexFinished's second argument is called database there and
- * sessionID here, and onUploadProgress's second is filename there and sessionPath here. Keep the
- * order of parameters in step with the forwarders when changing either side.
+ * OverrideUnityActivity forwards to these methods by position. Keep the order of parameters in
+ * step with the forwarders when changing either side.
  */
 public interface UnityPluginCallback {
 
@@ -12,30 +10,30 @@ public interface UnityPluginCallback {
 	public void onLoggingStarted(String session);
 
 	// Called when logging has finished.
-	public void onLoggingStopped(String session, long numGpsLines, long numRawLines, long numMeasurements, long totalLogMillis, int error, int numErrors,
-			int numWarnings, int successfulRinexLogs);
+	public void onLoggingStopped(String filePath, long fileSize, long fileTime, long startTime, long logTime, int numRaw, int numGps,
+			int uploadState, int serviceState);
 
 	// Periodic status update while logging.
-	public void onLoggingStatusUpdate(long numGpsLinesWritten, long numRawLinesWritten, long totalLogMillis, double elapsedLogMillis);
+	public void onLoggingStatusUpdate(long startTime, long numRawLines, long numGpsLines, double elapsedLoggingTime);
 
 	// Called when uploading begins.
-	public void onUploadStarted(String sessionPrefix, boolean measurementsUpload);
+	public void onUploadStarted(String filePath, boolean measurementsUpload);
 
 	// Called when uploading finishes.
-	public void onUploadStopped(String sessionId, int successfulUploads, int failedUploads, int successfulMeasurementsUploads);
+	public void onUploadStopped(String filePath, int statusCode, int uploadState, int serviceState);
 
 	// Called periodically to report which file is currently being uploaded, and how many
 	// bytes have been sent so far.
-	public void onUploadProgress(String sessionID, String sessionPath, long numBytesSent, long numBytesTotal);
+	public void onUploadProgress(String filePath, String stage, long numBytesWritten, long totalSize);
 
 	// Called when RINEX logging has finished.
-	public void onRinexFinished(String session_path, String sessionID, boolean b);
+	public void onRinexFinished(String pathIn, String pathOut, boolean success);
 
 	// Called when ready to handover new sessions path
 	public void onSessionsPathHandoverFinished(String newPath);
 	
 	// Called when the list of session directories is updated
-	public void onSessionsUpdated(String sessions);
+	public void onSessionsUpdated(String sessionsPath);
 	
 	// Called when constellation counts are next requested
 	public void onReportConstellationCounts(long[] constCounts);
@@ -47,6 +45,6 @@ public interface UnityPluginCallback {
 	public void onReportBandPresences(long[] freqmask);
 	
 	// Called when session stats are available
-	public void onReportSessionsStats(long numberOfSessions, long numberOfMeaurements);
+	public void onReportSessionsStats(long numMeasurementsUploaded, long logMillisTotal);
 	
 }
