@@ -424,7 +424,7 @@ public class RinexConverter {
         return addHeaderLine(format.format("%9.2f%11s%-20s%-20s",rinexVersion,"","OBSERVATION DATA","M: Mixed"),"RINEX VERSION / TYPE",rinex);
     }
     private boolean addRnx3HeaderRunBy(String pgm, String runby, RiFileWriter rinex){
-        pgm = isEmpty(pgm) ? "UNKN" : pgm;
+        pgm = isEmpty(pgm) ? unkn : pgm;
         // If no value is set, the device manufacturer and platform are used.
         runby = isEmpty(runby)? format.format("%s %s", parser.getManufacturer(), parser.getPlatform()) : runby;
         String date;
@@ -466,7 +466,7 @@ public class RinexConverter {
         // of the letter and count. Example: 20 codes take lines of 13 and 7.
         int observationsToWrite = 13;   // obs types per header line
         // Constellation set numbers 0 to 7.
-        for(int num_set=0; num_set<8; ++num_set){
+        for(int num_set=0; num_set<Rinex.NumConstellations; ++num_set){
             if(observables.HasCodes(num_set)){
                 List<String> slist = observables.getObsCodeStrings(num_set);
                 if(!slist.isEmpty()){

@@ -302,25 +302,25 @@ public class LocationUpdatesService extends LifecycleService {
                     }
                 }
             }
-            TickerHandler.postDelayed(Ticker, 1000);
+            TickerHandler.postDelayed(Ticker, m_OneSecond);
         }
     };
 
     // 0: idle, 1: logging, 2: uploading, 3: slicing
     private int getServiceStatus(){
         if (isSlicing()) {
-            return 3;
+            return Utils.ServiceStatus.SLICING;
         }
         if (isLogging()) {
-            return 1;
+            return Utils.ServiceStatus.LOGGING;
         }
         if (isUploading()) {
-            return 2;
+            return Utils.ServiceStatus.UPLOADING;
         }
         if (isZipping()) {
-            return 2;
+            return Utils.ServiceStatus.UPLOADING;
         }
-        return 0;
+        return Utils.ServiceStatus.READY;
     }
 
     private Utils.LoggingReport mLoggingReport = new Utils.LoggingReport();
@@ -868,7 +868,7 @@ public class LocationUpdatesService extends LifecycleService {
             return;
         }
         startService(new Intent(getApplicationContext(), LocationUpdatesService.class));
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(m_NotificationID, getNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
         } else {
             startForeground(m_NotificationID, getNotification());
@@ -1341,7 +1341,7 @@ public class LocationUpdatesService extends LifecycleService {
         m_ServiceState = ServiceStates.Ready;
         Bundle b = new Bundle();
         b.putString("FilePath", UploadingSession.FilePath);
-        b.putInt("StatusCode", 1000);
+        b.putInt("StatusCode", Utils.StatusCodes.AbortedByUser);
         b.putBoolean("Success", false);
         b.putInt("ServiceState", m_ServiceState.ordinal());
         sendReportToClients(Utils.Reports.UPLOAD_ENDED, b);
@@ -1451,7 +1451,7 @@ public class LocationUpdatesService extends LifecycleService {
                     UploadFilePathZip = null;
                     m_UploadProcessRunning = false;
                     reportSessionsUpdated();
-                    reportUploadEnded(UploadingSession.FilePath, 1001, UploadingSession.getUploadState());
+                    reportUploadEnded(UploadingSession.FilePath, Utils.StatusCodes.ZippingFailed, UploadingSession.getUploadState());
                     if (startNextUpload()) {
                         // pending upload(s) started
                     } else {

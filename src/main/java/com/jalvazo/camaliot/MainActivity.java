@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     };
 
     private void startService() {
-        mServiceManager.bindService(getApplicationContext(), LocationUpdatesService.class, 1);
+        mServiceManager.bindService(getApplicationContext(), LocationUpdatesService.class, Context.BIND_AUTO_CREATE);
     }
 
     private void stopService() {

@@ -194,8 +194,8 @@ public abstract class ServiceManager
                     // Service status 1 means logging and 2 means uploading; any other value clears
                     // both flags.
                     int serviceStatus = msg.arg1;
-                    mLoggingReport.IsLogging = serviceStatus == 1;
-                    m_bIsUploading = serviceStatus == 2;
+                    mLoggingReport.IsLogging = serviceStatus == Utils.ServiceStatus.LOGGING;
+                    m_bIsUploading = serviceStatus == Utils.ServiceStatus.UPLOADING;
                     m_ServiceStateGotten = true;
                     break;
                 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.jalvazo.logger.FileLogger;
 import com.jalvazo.logger.LogSessions;
+import com.jalvazo.logger.Statistics;
 import com.jalvazo.plugin.OverrideUnityActivity;
 
 import java.io.File;
@@ -121,7 +122,7 @@ public class UnityMainActivity  extends OverrideUnityActivity {
             protected void onReportBandPresences(long []seenBands) {
                 // Arrays with fewer than six entries are dropped without a callback, so the Unity
                 // side can rely on at least six band slots.
-                if (seenBands.length < 6)
+                if (seenBands.length < Statistics.NumBoolVectors)
                     return;
 
                 UnityMainActivity.this.onReportBandPresences(seenBands);

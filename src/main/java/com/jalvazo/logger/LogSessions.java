@@ -298,9 +298,8 @@ public class LogSessions
   private static long GpsNanosToUtcMillis(long GpsNanos)
   {
     // GPS epoch (1980-01-06 00:00:00 UTC) in millis since 1970
-    final long KOffset = 315964800000L;
     // Example: 1,000,000,000,000 GPS ns gives 1,000,000 ms plus the offset.
-    return (GpsNanos/1000000L)+KOffset;
+    return (GpsNanos/DateTimeUtils.NUM_NANOS_IN_MILLI)+DateTimeUtils.GPS_MILLIS_SINCE_JAVA_EPOCH;
   }
 
 
@@ -451,7 +450,7 @@ public class LogSessions
     long FileOldLength = Utils.getFileSize(PathOldSession);
     // Cast before multiplying so large intervals do not overflow int, e.g. 3600 s gives
     // 3,600,000,000,000 ns, far above the int range.
-    long IntervalNanos = (long) IntervalSeconds * 1000000000L;
+    long IntervalNanos = (long) IntervalSeconds * DateTimeUtils.NUM_NANOS_IN_SECOND;
     if (!Utils.doesFileExist(PathOldSession)) { Log.i(TAG, "file doesn't exist: "+PathOldSession); return 0; }
     String FileHeader = getHeader(PathOldSession);
     long GpsTime = getFirstGpsTime(PathOldSession);

@@ -64,7 +64,7 @@ public class Statistics {
         public long Counter;
         public double SumSnr;
         final public static int NumIDs = 100;
-        final public IncreasingBoolVector128[] BandPresence = new IncreasingBoolVector128[6];
+        final public IncreasingBoolVector128[] BandPresence = new IncreasingBoolVector128[NumBoolVectors];
         private boolean Changed = false;
 
         ConstellationStatistics() {
@@ -118,7 +118,7 @@ public class Statistics {
 
         public long getBandPresences() {
             long res = 0;
-            for(int i = 0; i < 6; i++) {
+            for(int i = 0; i < NumBoolVectors; i++) {
                 BandPresence[i].getNumSet();
                 // Six 8-bit fields, with vector i at bits 8*i. Counts stay under NumIDs = 100, so
                 // each fits a byte. For example 12 overall and 9 on band 0 gives 0x090C.
@@ -373,7 +373,7 @@ public class Statistics {
         switch(cnst) {
             case 1: return ((f == 1540) ? true : false); // GPS L1 f == 1575420000
             case 2: return ((f == 1540) ? true : false); // SBAS L1 f == 1575420000
-            case 3: return ((f >= 1562) ? true : false); // GLONASS (FDMA)
+            case CnstGLONASS: return ((f >= 1562) ? true : false); // GLONASS (FDMA)
             case 4: return ((f == 1540) ? true : false); // QZSS 1,2,5,6
             case 5: return ((f == 1540 || f == 1526) ? true : false);     // Beidou
             case 6: return ((f == 1540) ? true : false); // E1 f == 1575420000
