@@ -88,7 +88,7 @@ public class CsvLineParser {
 	}
 	
 	private static double calcDoubleResult(long intpart, long fract, long divisor) {
-		return intpart + (double)fract / (double)divisor;
+		return intpart + (double)fract / divisor;
 	}
 
 	private static double calcDoubleResult(long intpart, long fract, long divisor, int expo10) {

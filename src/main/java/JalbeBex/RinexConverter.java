@@ -109,8 +109,7 @@ public class RinexConverter {
         values[index + 3] = measurement.Cn0DbHz;
     }
     private static Formatter CreateFormatter(StringBuilder sb){
-        Locale locale = Locale.ENGLISH;
-        return new Formatter(sb, locale);
+        return new Formatter(sb, Locale.ENGLISH);
     }
 
     private static boolean isEmpty(String str){
@@ -429,7 +428,7 @@ public class RinexConverter {
         runby = isEmpty(runby)? format.format("%s %s", parser.getManufacturer(), parser.getPlatform()) : runby;
         String date;
         // Time of this conversion, in UTC.
-        date = getDateFormatUTC("yyyyMMdd HHmmss' UTC'").format(new Date()).toString();
+        date = getDateFormatUTC("yyyyMMdd HHmmss' UTC'").format(new Date());
         return addHeaderLine(format.format("%-20s%-20s%-20s",pgm,runby,date),"PGM / RUN BY / DATE",rinex);
     }
     private boolean addRnx3HeaderMarkername(String name, RiFileWriter rinex){
@@ -518,7 +517,7 @@ public class RinexConverter {
     private boolean addRnx3HeaderObsTime(long gps_nanos, String label, RiFileWriter rinex){
         Date date = getDateOfGpsNanos(gps_nanos);
         double seconds= getSecondsOfMinute(gps_nanos);
-        String s1 = getDateFormatUTC("  yyyy    MM    dd    HH    mm").format(date).toString();
+        String s1 = getDateFormatUTC("  yyyy    MM    dd    HH    mm").format(date);
         return addHeaderLine(format.format("%s   %010.7f     GPS",s1,seconds),label,rinex);
     }
     private boolean addRnx3HeaderFirstObs(long gps_nanos, RiFileWriter rinex){
@@ -660,8 +659,7 @@ public class RinexConverter {
 		 * Array sizes come from max_num_observations at construction time, not at init.
 		 */
 		private SatObs(){
-            int obs_snr_ll = ValuesPerObservation;        // pseudorange, phase, doppler, snr
-            Values = new double[max_num_observations*obs_snr_ll];
+            Values = new double[max_num_observations*ValuesPerObservation];
             LossOfLock = new boolean[max_num_observations];
         }
         public void init(int svid, int cnst){

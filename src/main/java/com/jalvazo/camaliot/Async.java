@@ -81,13 +81,11 @@ public class Async {
     }
 
     private boolean sendMyMessage(Reports whatNr, Bundle data) {
-      boolean bResult;
       Message msg = Message.obtain(null, whatNr.ordinal());
       if (null != data) {
         msg.setData(data);
       } // if parameters need to send
-      bResult = MyOsHandler.sendMessage(msg);
-      return bResult;
+      return MyOsHandler.sendMessage(msg);
     } // SendMyMessage
 
 
@@ -156,15 +154,13 @@ public class Async {
 
 
     private boolean sendMessage(Reports whatNr, Bundle data) {
-      boolean bResult;
       Message msg = Message.obtain(null, whatNr.ordinal());
       if (null != data) {
         msg.setData(data);
       } // if parameters need to send
       // The argument is a Message, so this resolves to the inherited Handler.sendMessage(Message),
       // not this private overload.
-      bResult = sendMessage(msg);
-      return bResult;
+      return sendMessage(msg);
     } // SendMyMessage
 
 
@@ -275,7 +271,7 @@ public class Async {
     long next;
 
     public SpanTimer(int Span_ms) {
-      span = (long) Span_ms;
+      span = Span_ms;
       next = System.currentTimeMillis() + span;
     }
     @SuppressWarnings("unused")

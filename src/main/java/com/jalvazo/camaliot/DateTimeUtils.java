@@ -39,7 +39,7 @@ public class DateTimeUtils {
     /**
      * 24 * 60 * 60 = 86,400 seconds per day.
      */
-    public static final int  DAYSEC = 24 * 60 * 60;;
+    public static final int  DAYSEC = 24 * 60 * 60;
     // 3657 days = 315,964,800,000 ms from the Java epoch to the GPS epoch
     public static final long GPS_MILLIS_SINCE_JAVA_EPOCH = (long)GPS_DAYS_SINCE_JAVA_EPOCH * DAYSEC * 1000;
     /**

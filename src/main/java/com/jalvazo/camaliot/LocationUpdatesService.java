@@ -489,9 +489,7 @@ public class LocationUpdatesService extends LifecycleService {
      * reports only SUCCEEDED and FAILED; other states produce no report. A notification ID taken
      * from a counter in Prefs is passed to the worker as input.
      */
-    public boolean ConvRinex(String qFilePath, String oFilePath) {
-        final String filePath = qFilePath;
-        final String oFilePath_Final = oFilePath;
+    public boolean ConvRinex(String filePath, String oFilePath) {
         final Context context = getApplicationContext();
 
         int notificationID = Prefs.RinexNotificationID.inc();
@@ -516,12 +514,12 @@ public class LocationUpdatesService extends LifecycleService {
 
                 switch (state) {
                     case SUCCEEDED: {
-                        Toast.makeText(context, "Rinex file created: " + oFilePath_Final, Toast.LENGTH_SHORT).show();
-                        sendRinexConvertResult(filePath, oFilePath_Final, true);
+                        Toast.makeText(context, "Rinex file created: " + oFilePath, Toast.LENGTH_SHORT).show();
+                        sendRinexConvertResult(filePath, oFilePath, true);
                     } break;
                     case FAILED: {
                         Toast.makeText(context, "Rinex conversion failed", Toast.LENGTH_SHORT).show();
-                        sendRinexConvertResult(filePath, oFilePath_Final, false);
+                        sendRinexConvertResult(filePath, oFilePath, false);
                     } break;
                 }
             }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -38,7 +37,6 @@ public class MainActivity extends AppCompatActivity {
     private ServiceManager mServiceManager = new ServiceManager("MainActivity") {
         @Override
         protected void onServiceBound() {
-            Looper.getMainLooper().isCurrentThread();
             // The Unity activity is launched only from the bind callback, so it never starts
             // before the service is bound.
             startUnityPlugin();

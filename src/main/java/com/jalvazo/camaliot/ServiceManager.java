@@ -36,7 +36,7 @@ public abstract class ServiceManager
 
     protected abstract void onServiceBound();
     protected abstract void onServiceUnbound();
-    protected void onClientRegistered(String clientName) {};
+    protected void onClientRegistered(String clientName) {}
     protected void onRinexFinished(String filePathIn, String filePathOut, boolean success) {}
     protected void onLoggingStarted(String filePathOut) {}
     protected void onLoggingStopped(LogSessions.LogSession logSession, int ServiceState) {}

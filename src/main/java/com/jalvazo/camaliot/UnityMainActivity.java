@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.jalvazo.logger.FileLogger;
 import com.jalvazo.logger.LogSessions;
@@ -58,7 +57,6 @@ public class UnityMainActivity  extends OverrideUnityActivity {
             // called when the logging service is bound to the activity
             @Override
             protected void onServiceBound() {
-                Looper.getMainLooper().isCurrentThread();
                 registerForUpdates();
 
                 // Display the main activity upon first startup

@@ -290,8 +290,7 @@ public class Utils
         if (Prefs.LastLogFilePath.hasKey()) {
             String filePath = Prefs.LastLogFilePath.get_remove();
             long startTime = Prefs.LastLogStartTime.get_remove();
-            LogSessions.LogSession result = LogSessions.createSessionLocal(filePath, startTime);
-            return result;
+            return LogSessions.createSessionLocal(filePath, startTime);
         }
         return null;
     }

@@ -10,7 +10,6 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -229,7 +228,6 @@ public class FileLogger implements MeasurementListener {
         mLogSensorData = logSensorData;
         synchronized (mFileLock) {
             Statistics.Constellations.reset();
-            final boolean mainThread = Looper.getMainLooper().isCurrentThread();
             this.m_NumLinesWritten_Raw = 0;
             this.m_NumLinesWritten_Gps = 0;
 
@@ -490,8 +488,6 @@ public class FileLogger implements MeasurementListener {
      */
     public LogSessions.LogSession stopLogging() {
         synchronized (mFileLock) {
-            final boolean mainThread = Looper.getMainLooper().isCurrentThread();
-
             if (mFile == null) {
                 return null;
             }

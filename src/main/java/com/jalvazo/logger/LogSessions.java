@@ -823,7 +823,6 @@ public class LogSessions
         ses.SessionID = csvLineParser.next_int();
         ses.NumRaw = csvLineParser.next_int();
         ses.NumGps = csvLineParser.next_int();
-        UploadStates UploadState = ses.UploadState;
         // Stored by enum name, so renaming a constant makes older lists stop loading at that line.
         // Sessions read before a failing line are kept.
         ses.UploadState = UploadStates.valueOf(csvLineParser.next_String());

@@ -112,14 +112,12 @@ public class Statistics {
             // With no samples this returns 0 instead of NaN from 0/0.
             if(0 == Counter)
                 return 0.0f;
-            double sum = SumSnr / (double)Counter;
-            return (float)sum;
+            return (float)(SumSnr / Counter);
         }
 
         public long getBandPresences() {
             long res = 0;
             for(int i = 0; i < NumBoolVectors; i++) {
-                BandPresence[i].getNumSet();
                 // Six 8-bit fields, with vector i at bits 8*i. Counts stay under NumIDs = 100, so
                 // each fits a byte. For example 12 overall and 9 on band 0 gives 0x090C.
                 res |= (long)BandPresence[i].getNumSet() << (i*8);
