@@ -67,8 +67,8 @@ public class RinexConverter {
         // 315964800 s is the span from the Unix epoch to the GPS epoch, and it is a whole number
         // of minutes. No leap seconds are added, so the Date carries GPS time, not UTC. The
         // division truncates to whole milliseconds.
-        long mOffsetSecond = 1000L * 315964800; // Offset second
-        return new Date(nanos/1000000 +mOffsetSecond );
+        long gpsEpochMillis = 1000L * 315964800;
+        return new Date(nanos/1000000 +gpsEpochMillis );
 
     }
     public static long getMicroSecondsOfSecond(long nanos)
@@ -154,33 +154,32 @@ public class RinexConverter {
          */
         static String getDuration(long ns1,long ns2){
             //convert to seconds
-            long ns = ns2-ns1;
-            ns = CeilDiv(ns, 1000000000);
-            if ((ns) > 24*3600) {
-                return getDuration(CeilDiv(ns, 24*3600),'D');
-            } else if ((ns) > 3600) {
-                return getDuration(CeilDiv(ns, 3600),'H');
-            } else if ((ns) > 60) {
-                return getDuration(CeilDiv(ns, 60),'M');
+            long seconds = CeilDiv(ns2-ns1, 1000000000);
+            if (seconds > 24*3600) {
+                return getDuration(CeilDiv(seconds, 24*3600),'D');
+            } else if (seconds > 3600) {
+                return getDuration(CeilDiv(seconds, 3600),'H');
+            } else if (seconds > 60) {
+                return getDuration(CeilDiv(seconds, 60),'M');
             } else {
-                return getDuration(ns,'S');
+                return getDuration(seconds,'S');
             }
         }
     private String getRinexFilename(long ns1,long ns2) {
         Date date = getDateOfGpsNanos(ns1);
-        int sss = getDayOfYear(date);
+        int dayOfYear = getDayOfYear(date);
         SimpleDateFormat sdf = getDateFormatUTC("yyyy");
-        String YYYY = sdf.format(date);
+        String year = sdf.format(date);
         sdf = getDateFormatUTC("HHmm");
         String hhmm = sdf.format(date);
         // Year, then the three-digit day of year, then HHmm. Day 5 becomes 005.
-        String s1 = String.format("%S%03d%s", YYYY, sss, hhmm);
+        String startTime = String.format("%S%03d%s", year, dayOfYear, hhmm);
         //XXXX_Y_YYYYJJJHM_DUR_MO.rnx
         String format = "%s_R_%s_%s_%s_MO.rnx";
-        String s2 = getDuration(ns1, ns2);
+        String duration = getDuration(ns1, ns2);
         // The sample interval is always written as one second.
-        String s3 = "01S";
-        return String.format(format,ProjectName,s1,s2,s3);
+        String sampleInterval = "01S";
+        return String.format(format,ProjectName,startTime,duration,sampleInterval);
     }
     private boolean isDir(String path){
         File dir = new File(path);
@@ -383,22 +382,22 @@ public class RinexConverter {
 					int numSet = sat.getCnst();
 					// Only the columns of this satellite's constellation are written. The
 					// constellation code doubles as the set number.
-					long reserved = observables.GetNumSet(numSet) * ValuesPerObservation;
+					long numValues = observables.GetNumSet(numSet) * ValuesPerObservation;
 					double[] values = sat.Values;
-					for (int oi = 0; oi < reserved; ++oi) {
-						double val0 = values[oi];
-						if (ClearCode != val0) {
+					for (int oi = 0; oi < numValues; ++oi) {
+						double value = values[oi];
+						if (ClearCode != value) {
 							// Every observation takes 16 characters: value plus two spaces, value
 							// plus two flag characters, or 16 blanks.
 							if (1 != oi % ValuesPerObservation) {
-                                formatter.format("%14.3f  ",val0);
+                                formatter.format("%14.3f  ",value);
 							} else {
 	               // phase value followed by loss of lock indicator and signal strength
                                 char lli = getLossOfLockCode(sat.LossOfLock[oi/ValuesPerObservation]);
                                 // Two slots after the phase holds the C/N0 of the same
                                 // observation.
                                 char s   = getSnCode(values[oi+2]);
-                                formatter.format("%14.3f%c%c",val0,lli,s);
+                                formatter.format("%14.3f%c%c",value,lli,s);
 							}
 						} else { // Signal not tracked
                             formatter.format("%16s","");
@@ -463,7 +462,7 @@ public class RinexConverter {
         Formatter formatter = new Formatter(sb);
         // After 13 codes a continuation line starts, indented 6 spaces. This matches the 6 columns
         // of the letter and count. Example: 20 codes take lines of 13 and 7.
-        int observationsToWrite = 13;   // obs types per header line
+        int typesPerLine = 13;   // obs types per header line
         // Constellation set numbers 0 to 7.
         for(int num_set=0; num_set<Rinex.NumConstellations; ++num_set){
             if(observables.HasCodes(num_set)){
@@ -476,7 +475,7 @@ public class RinexConverter {
                             sb.setLength(0);
                             formatter.format("%c%5d",Rinex.Observables.GetConstellationLetter(num_set),slist.size());
                         }
-                        else if (cnt%observationsToWrite==0){
+                        else if (cnt%typesPerLine==0){
                             rinex.format("%-60s%s%n",sb.toString(),"SYS / # / OBS TYPES");
                             sb.setLength(0);
                             sb.append("      ");
@@ -702,19 +701,19 @@ public class RinexConverter {
             if(!bIsValid)
                 return false;
             formatter.format(fmt,args);
-            // write2 clears the builder afterwards, so each call writes only its own text.
+            // writeInChunks clears the builder afterwards, so each call writes only its own text.
             return write(sb);
         }
         public boolean write(StringBuilder sb){
-            return write2(sb);
+            return writeInChunks(sb);
         }
-        public boolean write1(StringBuilder sb){
+        public boolean writeAsString(StringBuilder sb){
             boolean bRet = write(sb.toString());
             sb.setLength(0);
             return bRet;
         }
         // writes the builder in chunks through a reused char array
-        public boolean write2(StringBuilder sb){
+        public boolean writeInChunks(StringBuilder sb){
             if(!bIsValid)
                 return false;
             final int length = sb.length();

@@ -58,8 +58,8 @@ public class Async {
       }
     } // Poster
 
-    public Background( ResponseHandler ResHan) {
-      mResponseHandler = ResHan;
+    public Background( ResponseHandler responseHandler) {
+      mResponseHandler = responseHandler;
       // The no-argument Handler binds to the Looper of the constructing thread, so Background must
       // be created on the thread that is to receive the callbacks, usually the main thread.
       MyOsHandler = new OsHandler();
@@ -141,9 +141,9 @@ public class Async {
      * As with Background, super() binds to the constructing thread's Looper; this object posts to
      * itself and handles its own messages.
      */
-    public HandlerOld( ResponseHandler ResHan) {
+    public HandlerOld( ResponseHandler responseHandler) {
       super();
-      mResponseHandler = ResHan;
+      mResponseHandler = responseHandler;
     }
 
 

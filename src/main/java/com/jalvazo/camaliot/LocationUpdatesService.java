@@ -554,21 +554,21 @@ public class LocationUpdatesService extends LifecycleService {
     /*
      * Deserialize xml file to object
      */
-    public static <T> T deserialize(Class<T> z, String fileName) throws Exception
+    public static <T> T deserialize(Class<T> clazz, String fileName) throws Exception
     {
-        return deserialize(z, fileName, ENCODING_UTF_8);
+        return deserialize(clazz, fileName, ENCODING_UTF_8);
     }
 
     /**
-     * Each XML element whose name matches a field declared in z is assigned that element's text.
+     * Each XML element whose name matches a field declared in clazz is assigned that element's text.
      * int and long fields are parsed, so non-numeric text throws NumberFormatException, and all
      * other fields receive the String. Unknown elements are ignored. The object is created at the
-     * element named after z or else the first matching one, so a file with neither returns null.
+     * element named after clazz or else the first matching one, so a file with neither returns null.
      */
-    public static <T> T deserialize(Class<T> z, String fileName, String encoding) throws Exception
+    public static <T> T deserialize(Class<T> clazz, String fileName, String encoding) throws Exception
     {
-        String rootNodeName = z.getSimpleName();
-        Field[] fields = z.getDeclaredFields();
+        String rootNodeName = clazz.getSimpleName();
+        Field[] fields = clazz.getDeclaredFields();
         Map<String, Field> nameToField = new HashMap<>();
 
         for (Field field : fields) {
@@ -576,9 +576,9 @@ public class LocationUpdatesService extends LifecycleService {
             nameToField.put(field.getName(), field);
         }
 
-        // getDeclaredConstructors() returns the constructors in no particular order, so z must
+        // getDeclaredConstructors() returns the constructors in no particular order, so clazz must
         // have exactly one for this choice to be predictable.
-        Constructor<?> constructor = z.getDeclaredConstructors()[0];
+        Constructor<?> constructor = clazz.getDeclaredConstructors()[0];
         constructor.setAccessible(true);
         XmlPullParser xmlPullParser = XmlPullParserFactory.newInstance().newPullParser();
         if (TextUtils.isEmpty(encoding)) {
@@ -900,14 +900,14 @@ public class LocationUpdatesService extends LifecycleService {
         public void handleMessage(Message msg) {
             // msg.what is a Utils.Commands ordinal, so client and service must share the same enum
             // order. A value out of range throws ArrayIndexOutOfBoundsException.
-            Utils.Commands e = Utils.Commands.values()[msg.what];
+            Utils.Commands command = Utils.Commands.values()[msg.what];
 
             Bundle b;
             String s;
             long l;
             int i;
 
-            switch (e) {
+            switch (command) {
                 // Loads the sessions file handed over by the client only when a path is given, but
                 // always confirms with the service's own sessions path.
                 case HANDOVER_SESSIONS: {
@@ -1060,12 +1060,12 @@ public class LocationUpdatesService extends LifecycleService {
     /*
      * Upload caring stuff
      * */
-    private LogSessions.LogSession createSessionObject(String filePath, int numRaw, int iUploadState){
+    private LogSessions.LogSession searchSession(String filePath, int numRaw, int iUploadState){
         return m_Sessions.search(filePath);
     }
     private boolean startUpload(String filePath, int numRaw, int iUploadState, boolean doCompress) {
         bCompressFiles = doCompress;
-        LogSessions.LogSession session = createSessionObject(filePath, numRaw, iUploadState);
+        LogSessions.LogSession session = searchSession(filePath, numRaw, iUploadState);
         addToList(session);
         return startNextUpload();
     }
@@ -1073,7 +1073,7 @@ public class LocationUpdatesService extends LifecycleService {
         bCompressFiles = doCompress;
         int count = filePaths.length;
         for (int i=0; i<count; ++i) {
-            LogSessions.LogSession session = createSessionObject(filePaths[i], numRaws[i], iUploadStates[i]);
+            LogSessions.LogSession session = searchSession(filePaths[i], numRaws[i], iUploadStates[i]);
             addToList(session);
         }
         return startNextUpload();
@@ -1479,7 +1479,7 @@ public class LocationUpdatesService extends LifecycleService {
             ProgressTotalSize = totalSize;
         }
         @Override
-        protected void onEnded(String filePath, boolean bSuccess, long t) {
+        protected void onEnded(String filePath, boolean bSuccess, long numProcessed) {
         }
     }
     class PosterRespondHandler implements Poster.ResponseHandler{

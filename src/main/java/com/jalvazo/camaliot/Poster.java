@@ -91,7 +91,7 @@ public class Poster {
 
     public void post(final String path, final String user, final String pass, final int interval, ResponseHandler responseHandler) {
         final MsgResponseHandler msgResponseHandler = new MsgResponseHandler(responseHandler);
-        Runnable myRunnable1 = new Runnable() {
+        Runnable postTask = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -109,7 +109,7 @@ public class Poster {
                 }
             }
         };
-        mExecutorBackground.execute(myRunnable1);
+        mExecutorBackground.execute(postTask);
         // The queued task still runs after shutdown, but later execute calls throw
         // RejectedExecutionException. A Poster therefore serves a single post call.
         mExecutorBackground.shutdown();

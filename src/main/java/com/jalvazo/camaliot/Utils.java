@@ -340,9 +340,9 @@ public class Utils
      * Keeps the folder of filePath and swaps only the file name. The result is absolute.
      */
     public static String getWithFolder(String filePath, String newFileName)  {
-        File outFile = new File(filePath);
-        File outFile2 = new File(outFile.getParent(), newFileName);
-        return outFile2.getAbsolutePath();
+        File file = new File(filePath);
+        File newFile = new File(file.getParent(), newFileName);
+        return newFile.getAbsolutePath();
     }
 
     /**
@@ -474,13 +474,12 @@ public class Utils
             return this;
         }
         /**
-         * The third argument is used as a count: buffer[begin] through buffer[begin+end-1] are
-         * hashed.
+         * Hashes buffer[begin] through buffer[begin+len-1].
          */
-        public KnutHash addToHash(byte[] buffer, int begin, int end)
+        public KnutHash addToHash(byte[] buffer, int begin, int len)
         {
-            int len = begin+end;
-            for (int i = begin; i < len; i++)
+            int end = begin+len;
+            for (int i = begin; i < end; i++)
             {
                 byte c     = buffer[i];
                 // Bytes are signed, so values of 0x80 and above add a negative number. A byte

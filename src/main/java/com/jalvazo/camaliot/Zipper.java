@@ -45,7 +45,7 @@ public class Zipper
     {
         final MsgResponseHandler msgResponseHandler = new MsgResponseHandler(responseHandler);
 
-        Runnable rinexPostProcess = new Runnable() {
+        Runnable zipTask = new Runnable() {
             @Override
             public void run() {
 
@@ -87,7 +87,7 @@ public class Zipper
 
                     zos.close();
 
-                } catch (IOException ieo) {
+                } catch (IOException e) {
                     // The zip path is reported even on failure. A partly written file may remain
                     // there.
                     msgResponseHandler.postFinish(zipFilePath, false);
@@ -99,7 +99,7 @@ public class Zipper
             }
         };
 
-        mExecutorBackground.execute(rinexPostProcess);
+        mExecutorBackground.execute(zipTask);
         // Lets the worker thread end once the task finishes, and blocks further zip calls on this
         // instance.
         mExecutorBackground.shutdown();

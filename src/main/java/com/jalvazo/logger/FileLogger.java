@@ -570,7 +570,7 @@ public class FileLogger implements MeasurementListener {
     }
 
     @Override
-    public void onNmeaReceived(long l, String s) {
+    public void onNmeaReceived(long timestamp, String message) {
     }
 
     @Override
@@ -721,7 +721,7 @@ public class FileLogger implements MeasurementListener {
     }
 
     @Override
-    public void onTTFFReceived(long l) {
+    public void onTTFFReceived(long ttffMillis) {
     }
 
     @Override

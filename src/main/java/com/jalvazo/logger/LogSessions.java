@@ -71,9 +71,9 @@ public class LogSessions
   {
     if (m_Sessions==null)
       return null;
-    for (LogSession i : m_Sessions)
-      if (i.FilePath.equals(path))
-        return i;
+    for (LogSession ses : m_Sessions)
+      if (ses.FilePath.equals(path))
+        return ses;
     return null;
   }
 
@@ -309,11 +309,11 @@ public class LogSessions
     {
       if (!Raw.startsWith("Raw"))
         return 0;
-      String[] x = Raw.split(",");
+      String[] fields = Raw.split(",");
       // Column 2 holds TimeNanos and column 5 FullBiasNanos, the same positions the CsvLineParser
       // readers use.
-      long TimeNanos = Long.valueOf(x[2]);
-      long FullBiasNanos = Long.valueOf(x[5]);
+      long TimeNanos = Long.valueOf(fields[2]);
+      long FullBiasNanos = Long.valueOf(fields[5]);
       // Long.MIN_VALUE means no full bias, so no absolute time can be computed.
       if (FullBiasNanos == Long.MIN_VALUE)
         return 0;
@@ -1062,7 +1062,7 @@ public class LogSessions
     {
       if (NumRaw == 0)
         return false;
-      long FileSize2;
+      long CurrentFileSize;
       long LastModified;
       try
       {
@@ -1072,7 +1072,7 @@ public class LogSessions
         LastModified = file.lastModified();
         if (FileTime != LastModified)
           return false;
-        FileSize2 = file.length();
+        CurrentFileSize = file.length();
       }
       catch (Exception e)
       {
@@ -1080,7 +1080,7 @@ public class LogSessions
         Log.e(TAG, "error with file: "+FilePath);
         return false;
       }
-      if (FileSize==FileSize2)
+      if (FileSize==CurrentFileSize)
         return true;
       else
         return false;
@@ -1089,9 +1089,9 @@ public class LogSessions
 
   public static LogSession FromBundle(Bundle b)
   {
-    LogSession ss = new LogSession();
-    ss.setup(b);
-    return ss;
+    LogSession ses = new LogSession();
+    ses.setup(b);
+    return ses;
   }
 
 

@@ -34,8 +34,8 @@ public interface MeasurementListener {
     void onGnssStatusChanged(GnssStatus status);
 
     /** Time to first fix in milliseconds. */
-    void onTTFFReceived(long l);
+    void onTTFFReceived(long ttffMillis);
 
-    /** l is the message timestamp in milliseconds, s the NMEA sentence. */
-    void onNmeaReceived(long l, String s);
+    /** timestamp in milliseconds, message the NMEA sentence. */
+    void onNmeaReceived(long timestamp, String message);
 }
