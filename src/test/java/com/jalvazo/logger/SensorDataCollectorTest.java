@@ -51,8 +51,8 @@ public class SensorDataCollectorTest {
     }
 
     /**
-     * Job 4 through the plug-in: LogSensorData on gives the header lines and one Ins/Env pair for
-     * the 5 s sample (the 10 s interval runs on the wall clock); off gives none.
+     * Sensor rows through the plug-in: LogSensorData on gives the header lines and one Ins/Env
+     * pair for the 5 s sample (the 10 s interval runs on the wall clock); off gives none.
      */
     @Test
     public void sensorRowsInLogOnlyWithOption() throws Exception {
