@@ -66,7 +66,7 @@ public class Rinex {
 	// lowest and highest orbit radius per constellation in metres (BeiDou: MEO to GEO/IGSO)
 	private static final double[] MinOrbitRadius = { 0, 26560e3, 42164e3, 25510e3, 42164e3, 27906e3, 29600e3, 42164e3 };
 	private static final double[] MaxOrbitRadius = { 0, 26560e3, 42164e3, 25510e3, 42164e3, 42164e3, 29600e3, 42164e3 };
-	private static final double EarthRadius = 6378137.0;
+	private static final double EarthRadius = WGS84.a;
 	// room for satellite clock offsets (up to about 1 ms) and the receiver's height
 	private static final double DistanceMargin = 1000e3;
 	private static final double[] MinDistances = new double[NumConstellations];

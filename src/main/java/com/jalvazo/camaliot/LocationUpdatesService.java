@@ -927,7 +927,6 @@ public class LocationUpdatesService extends LifecycleService {
                     ConvRinex(filePathIn, filePathOut);
                 } break;
                 case REGISTER_UPDATE_CLIENT: {
-                    String name = msg.getData().getString("Name");
                     // CLIENT_REGISTERED goes to every registered client, including the new one,
                     // with a copy of the registration data.
                     mUpdateClients.add(msg.replyTo);

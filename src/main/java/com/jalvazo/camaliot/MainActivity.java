@@ -191,14 +191,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkPermissions() {
-        if (checkPermissions_()) {
+        if (isLocationPermissionGranted()) {
             onPermissionsGranted();
         } else {
             requestPermissions();
         }
     }
 
-    private boolean checkPermissions_() {
+    private boolean isLocationPermissionGranted() {
         // Only fine location is checked, though both fine and coarse are requested.
         int permissionState = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         return permissionState == PackageManager.PERMISSION_GRANTED;

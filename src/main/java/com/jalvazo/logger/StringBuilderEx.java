@@ -212,72 +212,72 @@ public class StringBuilderEx {
         return this;
     }
 
-    public StringBuilderEx appendC(char val, boolean nav) {
-        append(String.valueOf(val), nav, comma);
+    public StringBuilderEx appendC(char val, boolean has) {
+        append(String.valueOf(val), has, comma);
     	return this;
 	}
 
-    public StringBuilderEx appendC(int val, boolean nav) {
-        append(val, nav, comma);
+    public StringBuilderEx appendC(int val, boolean has) {
+        append(val, has, comma);
     	return this;
 	}
 
-    public StringBuilderEx appendC(long val, boolean nav) {
-        append(val, nav, comma);
+    public StringBuilderEx appendC(long val, boolean has) {
+        append(val, has, comma);
     	return this;
 	}
 
-    public StringBuilderEx appendC(float val, boolean nav) {
-        append(val, nav, comma);
+    public StringBuilderEx appendC(float val, boolean has) {
+        append(val, has, comma);
     	return this;
 	}
 
-    public StringBuilderEx appendC(double val, boolean nav) {
-        append(val, nav, comma);
+    public StringBuilderEx appendC(double val, boolean has) {
+        append(val, has, comma);
     	return this;
     }
 
-    public StringBuilderEx appendC(String str, boolean nav) {
-        append(str, nav, comma);
+    public StringBuilderEx appendC(String str, boolean has) {
+        append(str, has, comma);
     	return this;
     }
 
-    public StringBuilderEx appendC(Object val, boolean nav) {
-        append(String.valueOf(val), nav, comma);
+    public StringBuilderEx appendC(Object val, boolean has) {
+        append(String.valueOf(val), has, comma);
         return this;
     }
 
-    public StringBuilderEx appendE(char val, boolean nav) {
-        append(String.valueOf(val), nav, endl);
+    public StringBuilderEx appendE(char val, boolean has) {
+        append(String.valueOf(val), has, endl);
     	return this;
 	}
 
-    public StringBuilderEx appendE(int val, boolean nav) {
-        append(val, nav, endl);
+    public StringBuilderEx appendE(int val, boolean has) {
+        append(val, has, endl);
     	return this;
 	}
 
-    public StringBuilderEx appendE(long val, boolean nav) {
-        append(val, nav, endl);
+    public StringBuilderEx appendE(long val, boolean has) {
+        append(val, has, endl);
     	return this;
 	}
 
-    public StringBuilderEx appendE(float val, boolean nav) {
-        append(val, nav, endl);
+    public StringBuilderEx appendE(float val, boolean has) {
+        append(val, has, endl);
     	return this;
 	}
 
-    public StringBuilderEx appendE(double val, boolean nav) {
-        append(val, nav, endl);
+    public StringBuilderEx appendE(double val, boolean has) {
+        append(val, has, endl);
     	return this;
     }
 
-    public StringBuilderEx appendE(String str, boolean nav) {
-        append(str, nav, endl);
+    public StringBuilderEx appendE(String str, boolean has) {
+        append(str, has, endl);
     	return this;
     }
-    public StringBuilderEx appendE(Object val, boolean nav) {
-        append(String.valueOf(val), nav, endl);
+    public StringBuilderEx appendE(Object val, boolean has) {
+        append(String.valueOf(val), has, endl);
         return this;
     }
 
@@ -307,39 +307,39 @@ public class StringBuilderEx {
     }
 
     /**
-     * When nav is false only the separator is written, leaving an empty field so later columns
+     * When has is false only the separator is written, leaving an empty field so later columns
      * keep their place. For example appendC(5, false) followed by appendE(7) gives ",7\n".
      */
-    public StringBuilderEx append(int val, boolean nav, char sep) {
-        if(nav)
+    public StringBuilderEx append(int val, boolean has, char sep) {
+        if(has)
             sb.append(val);
         sb.append(sep);
     	return this;
 	}
 
-    public StringBuilderEx append(long val, boolean nav, char sep) {
-        if(nav)
+    public StringBuilderEx append(long val, boolean has, char sep) {
+        if(has)
             sb.append(val);
         sb.append(sep);
     	return this;
 	}
 
-    public StringBuilderEx append(float val, boolean nav, char sep) {
-        if(nav)
+    public StringBuilderEx append(float val, boolean has, char sep) {
+        if(has)
             sb.append(val);
         sb.append(sep);
     	return this;
 	}
 
-    public StringBuilderEx append(double val, boolean nav, char sep) {
-        if(nav)
+    public StringBuilderEx append(double val, boolean has, char sep) {
+        if(has)
             sb.append(val);
         sb.append(sep);
     	return this;
     }
 
-    public StringBuilderEx append(String str, boolean nav, char sep) {
-        if(nav)
+    public StringBuilderEx append(String str, boolean has, char sep) {
+        if(has)
             sb.append(str);
         sb.append(sep);
     	return this;
