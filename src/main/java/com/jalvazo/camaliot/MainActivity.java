@@ -21,11 +21,7 @@ import com.google.android.material.snackbar.Snackbar;
  */
 public class MainActivity extends AppCompatActivity {
 
-    /**
-     * Must equal the code hard-coded in PermissionRequestListener, or results from that listener
-     * are ignored in onRequestPermissionsResult.
-     */
-    private static final int REQUEST_PERMISSIONS_REQUEST_CODE = 34;
+    static final int REQUEST_PERMISSIONS_REQUEST_CODE = 34;
     private static final String TAG = "AlexsMainActivity";
 
     // UI elements.

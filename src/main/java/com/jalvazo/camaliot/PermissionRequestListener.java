@@ -15,9 +15,7 @@ class PermissionRequestListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // 34 must equal MainActivity's REQUEST_PERMISSIONS_REQUEST_CODE, or the result is ignored
-        // there.
-        ActivityCompat.requestPermissions(activity, permissions, 34);
+        ActivityCompat.requestPermissions(activity, permissions, MainActivity.REQUEST_PERMISSIONS_REQUEST_CODE);
     }
 
 }
